@@ -1,0 +1,12 @@
+package com.melsarel.app55ace;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.melsarel.app55ace";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 27;
+  public static final String VERSION_NAME = "1.0.27";
+}

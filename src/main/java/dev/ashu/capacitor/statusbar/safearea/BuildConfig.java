@@ -1,0 +1,10 @@
+package dev.ashu.capacitor.statusbar.safearea;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String LIBRARY_PACKAGE_NAME = "dev.ashu.capacitor.statusbar.safearea";
+  public static final String BUILD_TYPE = "debug";
+}
