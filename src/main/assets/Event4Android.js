@@ -1,0 +1,1 @@
+// probe: written by the H5 work
