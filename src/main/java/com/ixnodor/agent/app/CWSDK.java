@@ -1,12 +1,16 @@
 package com.ixnodor.agent.app;
 
+import android.app.Application;
 import android.content.Context;
 
 import com.ixnodor.agent.app.config.ConfigModel;
 import com.ixnodor.agent.app.config.SPConfig;
+import com.ixnodor.agent.app.config.SPQuitView;
 import com.ixnodor.agent.app.data.DataManager;
 import com.ixnodor.agent.app.log.CLog;
 import com.ixnodor.agent.app.log.CLogConfig;
+import com.ixnodor.agent.app.mobile.session.SessionProcessor;
+import com.ixnodor.agent.app.mobile.view.ViewProcessor;
 import com.ixnodor.agent.app.util.DeviceUtil;
 
 import java.io.File;
@@ -56,6 +60,9 @@ public class CWSDK {
             spConfig.parseDomainAndAppKey();
             DeviceUtil.deviceInit(appContext);
             DataManager.init(appContext);
+            SPQuitView.getInstance(appContext).closeQuitView();
+            SessionProcessor.getInstance().openSession();
+            ((Application) appContext).registerActivityLifecycleCallbacks(ViewProcessor.newInstance());
             CLog.i("CWSDK started, app key [%s], domain [%s]", ConfigModel.getInstance().getAppKey(),
                     ConfigModel.getInstance().getDataDomain());
         }

@@ -93,8 +93,8 @@ public class EventsDatasource {
                             sBuffer.append(key_array + "||");
                             sBuffer.append(key);
                         }
-                        // The key list only grows when the payload itself was stored; nothing here
-                        // removes keys, so every flush re-inserts all payloads still listed.
+                        // The key list only grows when the payload itself was stored;
+                        // insertCrash_ANR empties it once it has moved the payloads to the table.
                         isSuccess = mCrash_ANRShared.putString(CRASH_ANR_KEY, sBuffer.toString());
                     }
                     CLog.i("Crash or ANR SharedPreference = [%s]", isSuccess);
@@ -148,8 +148,8 @@ public class EventsDatasource {
 
 
     /**
-     * Stored keys carry a "_" and a number after the type, so the row type becomes the full key
-     * rather than "crash_infos" or "anr_infos".
+     * Moves the parked payloads into the table, typed by their key up to its last "_"
+     * ("crash_infos", "anr_infos"), then empties the key list so they are stored once.
      */
     private void insertCrash_ANR() {
         String crash_anr_key_array = mCrash_ANRShared.getString(CRASH_ANR_KEY);
@@ -159,11 +159,13 @@ public class EventsDatasource {
             for (int i = 0; i < keys.length; i++) {
                 String data = mCrash_ANRShared.getString(keys[i]);
                 if (data != null) {
-                    // Because the key never equals exactly "anr_infos" or "crash_infos", getTime
-                    // falls through to the current SDK time here.
-                    insert_(data, keys[i], getTime(keys[i], data));
+                    // The type is the key without its "_" and number, so getTime reads the
+                    // record's own time.
+                    String type = keys[i].substring(0, keys[i].lastIndexOf("_"));
+                    insert_(data, type, getTime(type, data));
                 }
             }
+            mCrash_ANRShared.putString(CRASH_ANR_KEY, "");
         }
     }
 
