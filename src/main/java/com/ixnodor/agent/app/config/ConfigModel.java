@@ -1,5 +1,8 @@
 package com.ixnodor.agent.app.config;
 
+import com.ixnodor.agent.app.CWSDK;
+import com.ixnodor.agent.app.log.CLog;
+import com.ixnodor.agent.app.mobile.h5.H5Util;
 import com.ixnodor.agent.app.util.StringUtil;
 
 import java.util.HashMap;
@@ -12,6 +15,8 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class ConfigModel {
     private static final ConfigModel instance = new ConfigModel();
+    private static final String JS_ASSET = "Event4Android.js";
+    private static final String JS_ASSET_URL = "file:///android_asset/" + JS_ASSET;
     private volatile boolean openH5 = true;
     private volatile boolean openCrash = true;
     private volatile boolean openAnr = true;
@@ -43,6 +48,7 @@ public class ConfigModel {
     private volatile int jsInjectMode = 2;
     // 1 head, 2 body
     private volatile int jsInjectPosition = 1;
+    private volatile String jsString;
     private volatile String appKey;
     private volatile String dataDomain;
     private final Map<String, String> httpDomainMap = new ConcurrentHashMap<>();
@@ -137,8 +143,25 @@ public class ConfigModel {
         return jsInjectMode == 1;
     }
 
+    /**
+     * What is injected into an H5 page: the probe Event4Android.js from the app's assets (read
+     * once), or in inject mode "link" a short script that loads it from the assets.
+     */
     public String getJsString() {
-        return "";
+        if (jsInjectMode == 2) {
+            return "(function(){var s=document.createElement('script');s.src='" + JS_ASSET_URL + "';"
+                    + "document.head.appendChild(s);})();";
+        }
+        if (jsString == null) {
+            try {
+                jsString = new String(H5Util.inputStream2byte(
+                        CWSDK.getAppContext().getAssets().open(JS_ASSET)), "UTF-8");
+            } catch (Exception e) {
+                CLog.e("read " + JS_ASSET + " Exception : ", e);
+                jsString = "";
+            }
+        }
+        return jsString;
     }
 
     public boolean isCollectEventTitle() {

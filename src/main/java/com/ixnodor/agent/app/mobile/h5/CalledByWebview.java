@@ -1,5 +1,7 @@
 package com.ixnodor.agent.app.mobile.h5;
 
+import android.webkit.JavascriptInterface;
+
 import com.ixnodor.agent.app.config.ConfigModel;
 import com.ixnodor.agent.app.data.DataManager;
 import com.ixnodor.agent.app.log.CLog;
@@ -43,6 +45,7 @@ public class CalledByWebview {
      * then a fresh id is made. Any other value just returns the current id. Flushing before
      * replacing matters, because once page_id changes nothing here still points at the old entry.
      */
+    @JavascriptInterface
     public String getPageId(int num){
         CLog.w("WebView getPageId reset = %s", num);
         if (num == 1){
@@ -71,6 +74,7 @@ public class CalledByWebview {
      * All four entry points return early unless collection type 3 is enabled. Clicks and ajax are
      * handled on the calling thread.
      */
+    @JavascriptInterface
     public void send(String msg) {
         // 判断是否开启采集
         if (!ConfigModel.getInstance().isCollect(3)) return;
@@ -81,6 +85,7 @@ public class CalledByWebview {
 
     }
 
+    @JavascriptInterface
     public void ajaxsend(String msg) {
 
         // 判断是否开启采集
@@ -92,6 +97,7 @@ public class CalledByWebview {
 
     }
 
+    @JavascriptInterface
     public void ressend(String msg) {
 
         // 判断是否开启采集
@@ -106,6 +112,7 @@ public class CalledByWebview {
      * Errors go through the same path as resources, because handleResource also reads error_list
      * from the same payload.
      */
+    @JavascriptInterface
     public void errsend(String msg) {
 
         // 判断是否开启采集
