@@ -4,10 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.ixnodor.agent.app.config.ConfigModel;
 import com.ixnodor.agent.app.config.SPConfig;
+import com.ixnodor.agent.app.data.DataManager;
+import com.ixnodor.agent.app.mobile.h5.CalledByWebview;
+import com.ixnodor.agent.app.mobile.h5.H5Util;
+import com.ixnodor.agent.app.mobile.h5.webview.CWWebViewClient;
 import com.ixnodor.collector.Collector;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.time.Duration;
 
 /**
@@ -35,6 +44,61 @@ public class StartRun {
         SPConfig.getInstance(app).parseDomainAndAppKey();
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+
+        MainActivity activity = controller.get();
+
+        // H5: what the instrumentation plugin does for a WebView, a page served on 127.0.0.1, and
+        // (Robolectric runs no JavaScript) the messages the probe would send for that page.
+        HttpServer h5Server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        h5Server.createContext("/", exchange -> {
+            byte[] html = "<html><head><title>H5</title></head><body><a href=\"/next.html\">Next</a></body></html>"
+                    .getBytes("UTF-8");
+            exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, html.length);
+            exchange.getResponseBody().write(html);
+            exchange.close();
+        });
+        h5Server.start();
+        String h5Base = "http://127.0.0.1:" + h5Server.getAddress().getPort();
+        String h5Url = h5Base + "/index.html";
+        WebView webView = new WebView(activity);
+        webView.getSettings().setJavaScriptEnabled(true);
+        CWWebViewClient h5Client = new CWWebViewClient();
+        webView.setWebViewClient(h5Client);
+        webView.addJavascriptInterface(new CalledByWebview(), "ixnodor");
+        webView.loadUrl(h5Url);
+        // the WebView engine's part: fetch the page, report its start and end to the client
+        HttpURLConnection h5Conn = (HttpURLConnection) new URL(h5Url).openConnection();
+        System.out.println("H5 page " + h5Url + " -> " + h5Conn.getResponseCode() + " "
+                + new String(H5Util.inputStream2byte(h5Conn.getInputStream()), "UTF-8"));
+        h5Client.onPageStarted(webView, h5Url, null);
+        h5Client.onPageFinished(webView, h5Url);
+        System.out.println("H5 web_url " + H5Util.web_url + ", last loaded " + shadowOf(webView).getLastLoadedUrl());
+        // the probe's messages, through the interface the page sees
+        CalledByWebview h5Bridge = (CalledByWebview) shadowOf(webView).getJavascriptInterface("ixnodor");
+        String h5Page = h5Bridge.getPageId(1);
+        long h5Now = System.currentTimeMillis();
+        h5Bridge.send("{\"payload\":{\"linkText\":\"Next\",\"linkUrl\":\"" + h5Base + "/next.html\",\"page_id\":\""
+                + h5Page + "\",\"url\":\"" + h5Url + "\"}}");
+        h5Bridge.ajaxsend("{\"type\":\"ixnodor_monitor_ajax\",\"payload\":{\"url\":\"" + h5Url
+                + "\",\"domain\":\"127.0.0.1\",\"port\":\"" + h5Server.getAddress().getPort() + "\",\"uri\":\"/api\","
+                + "\"page_id\":\"" + h5Page + "\",\"events\":[{\"req_url\":\"" + h5Base + "/api\",\"req_metnod\":\"GET\","
+                + "\"is_asyn\":true,\"eve_type\":\"load\",\"open_time\":" + (h5Now - 300) + ",\"send_time\":" + (h5Now - 300)
+                + ",\"lastbyte_time\":" + (h5Now - 280) + ",\"rep_code\":200,\"code_text\":\"OK\",\"rep_size\":8}]}}");
+        String h5Payload = "{\"type\":\"ixnodor_monitor\",\"payload\":{\"url\":\"" + h5Url + "\",\"domain\":\"127.0.0.1\","
+                + "\"port\":\"" + h5Server.getAddress().getPort() + "\",\"uri\":\"/index.html\",\"page_id\":\"" + h5Page + "\",";
+        h5Bridge.ressend(h5Payload + "\"enterTime\":" + (h5Now - 1000) + ",\"navigationTiming\":{\"navigationStart\":"
+                + (h5Now - 1000) + ",\"fetchStart\":" + (h5Now - 990) + ",\"requestStart\":" + (h5Now - 980)
+                + ",\"responseStart\":" + (h5Now - 950) + ",\"resopnseEnd\":" + (h5Now - 940) + ",\"domInteractive\":"
+                + (h5Now - 700) + ",\"domContentLoadedEventEnd\":" + (h5Now - 650) + ",\"domComplete\":" + (h5Now - 500)
+                + ",\"loadEventEnd\":" + (h5Now - 490) + "},\"resourceTiming\":[{\"name\":\"" + h5Base + "/app.js\","
+                + "\"entryType\":\"resource\",\"initiatorType\":\"script\",\"startTime\":60,\"duration\":25}],"
+                + "\"error_list\":[{\"time\":" + (h5Now - 600) + ",\"url\":\"" + h5Base + "/app.js\",\"msg\":\"x is not defined\","
+                + "\"line\":3,\"column\":5,\"type\":\"ReferenceError\"}]}}");
+        for (int i = 0; i < 250 && !H5Util.concurrentHashMap.containsKey(h5Page); i++) Thread.sleep(20);
+        h5Bridge.ressend(h5Payload + "\"exitTime\":" + System.currentTimeMillis() + "}}");
+        for (int i = 0; i < 250 && DataManager.getDatasource().getEventsByType("webview_infos").isEmpty(); i++) Thread.sleep(20);
+        h5Server.stop(0);
 
         // section parts
 

@@ -10,8 +10,10 @@ import android.webkit.WebView;
 
 import com.ixnodor.agent.app.config.ConfigModel;
 import com.ixnodor.agent.app.data.DataManager;
+import com.ixnodor.agent.app.mobile.view.ViewManager;
 import com.ixnodor.agent.app.db.MEvent;
 import com.ixnodor.agent.app.mobile.bean.MWebViewResourceBean;
+import com.melsarel.app55ace.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,8 +23,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalledByWebviewTest {
@@ -33,7 +35,8 @@ public class CalledByWebviewTest {
     @Before
     public void setUp() {
         H5Util.concurrentHashMap.clear();
-        WebView webView = new WebView(RuntimeEnvironment.getApplication());
+        // the page is shown in the app's activity, as the app shows it
+        WebView webView = new WebView(Robolectric.buildActivity(MainActivity.class).setup().get());
         webView.addJavascriptInterface(new CalledByWebview(), "ixnodor");
         bridge = (CalledByWebview) shadowOf(webView).getJavascriptInterface("ixnodor");
     }
@@ -84,6 +87,7 @@ public class CalledByWebviewTest {
         assertEquals("web_Buy", click.getString("event_tag"));
         assertEquals("http://127.0.0.1:8080/buy", click.getString("link_url"));
         assertEquals(URL, click.getString("web_url"));
+        assertEquals(click.getString("event_id"), ViewManager.getCurrEventId());
 
         String ajax = "\"payload\":{\"url\":\"" + URL + "\",\"domain\":\"127.0.0.1\",\"port\":\"8080\",\"uri\":\"/api\","
                 + "\"page_id\":\"p1\",\"events\":[{\"req_url\":\"http://127.0.0.1:8080/api\",\"req_metnod\":\"POST\","
