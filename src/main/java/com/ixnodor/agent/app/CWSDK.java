@@ -9,6 +9,8 @@ import com.ixnodor.agent.app.config.SPQuitView;
 import com.ixnodor.agent.app.data.DataManager;
 import com.ixnodor.agent.app.log.CLog;
 import com.ixnodor.agent.app.log.CLogConfig;
+import com.ixnodor.agent.app.mobile.anr.AnrListener;
+import com.ixnodor.agent.app.mobile.crash.CrashManager;
 import com.ixnodor.agent.app.mobile.session.SessionProcessor;
 import com.ixnodor.agent.app.mobile.view.ViewProcessor;
 import com.ixnodor.agent.app.util.DeviceUtil;
@@ -65,6 +67,8 @@ public class CWSDK {
             ((Application) appContext).registerActivityLifecycleCallbacks(ViewProcessor.newInstance());
             CLog.i("CWSDK started, app key [%s], domain [%s]", ConfigModel.getInstance().getAppKey(),
                     ConfigModel.getInstance().getDataDomain());
+            CrashManager.installJavaCrash();
+            new AnrListener(appContext).start();
         }
     }
 
