@@ -4,9 +4,9 @@ import android.util.LruCache;
 
 import com.ixnodor.agent.app.config.ConfigModel;
 import com.ixnodor.agent.app.log.CLog;
-import com.ixnodor.agent.app.minidns.core.record.CNAME;
-import com.ixnodor.agent.app.minidns.hla.DnssecResolverApi;
-import com.ixnodor.agent.app.minidns.hla.ResolverResult;
+import org.minidns.record.CNAME;
+import org.minidns.hla.DnssecResolverApi;
+import org.minidns.hla.ResolverResult;
 
 import java.net.InetAddress;
 import java.net.URL;
