@@ -12,9 +12,20 @@ import com.ixnodor.agent.app.data.DataManager;
 import com.ixnodor.agent.app.mobile.h5.CalledByWebview;
 import com.ixnodor.agent.app.mobile.h5.H5Util;
 import com.ixnodor.agent.app.mobile.h5.webview.CWWebViewClient;
+import com.ixnodor.agent.app.mobile.http.httpclient.HttpClientProcessor;
+import com.ixnodor.agent.app.mobile.http.urlconnection.HttpUrlConnectionDelegate;
 import com.ixnodor.collector.Collector;
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
+import org.apache.http.util.EntityUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -99,6 +110,30 @@ public class StartRun {
         h5Bridge.ressend(h5Payload + "\"exitTime\":" + System.currentTimeMillis() + "}}");
         for (int i = 0; i < 250 && DataManager.getDatasource().getEventsByType("webview_infos").isEmpty(); i++) Thread.sleep(20);
         h5Server.stop(0);
+
+        // HTTP: the plugin's part for an HttpURLConnection GET and an HttpClient POST on 127.0.0.1.
+        HttpServer httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        httpServer.createContext("/", ex -> {
+            byte[] out = ("got " + ex.getRequestBody().readAllBytes().length + " bytes").getBytes();
+            ex.sendResponseHeaders(200, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        httpServer.start();
+        String httpBase = "http://127.0.0.1:" + httpServer.getAddress().getPort();
+        HttpURLConnection httpGet = new HttpUrlConnectionDelegate(
+                (HttpURLConnection) new URL(httpBase + "/get?page=1").openConnection());
+        System.out.println("HttpURLConnection GET: " + httpGet.getResponseCode() + " "
+                + new String(httpGet.getInputStream().readAllBytes()));
+        HttpPost httpPost = new HttpPost(httpBase + "/post");
+        httpPost.setEntity(new StringEntity("name=start"));
+        // http only: the default TLS socket factory of httpclient 4.5 does not load beside android-all.
+        HttpClient httpClient = HttpClients.custom().setConnectionManager(new BasicHttpClientConnectionManager(
+                RegistryBuilder.<ConnectionSocketFactory>create()
+                        .register("http", PlainConnectionSocketFactory.getSocketFactory()).build())).build();
+        System.out.println("HttpClient POST: "
+                + EntityUtils.toString(HttpClientProcessor.execute(httpClient, httpPost).getEntity()));
+        httpServer.stop(0);
 
         // section parts
 

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 
 import com.ixnodor.agent.app.log.CLog;
+import com.ixnodor.agent.app.mobile.http.HttpCDNUtil;
 
 /**
  * Listens for battery changes, keeping the battery level, and for network changes.
@@ -25,7 +26,8 @@ public class BroadcastListener {
                     dumpEnergy = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                 } else {
                     CLog.i("network changed");
-                    // network change: HttpCDNUtil.resetCdnCname() (added with the HTTP work)
+                    // Another network may resolve hosts to other CDN nodes.
+                    HttpCDNUtil.resetCdnCname();
                 }
             }
         }, filter);

@@ -13,14 +13,13 @@ import java.net.HttpURLConnection;
 public class HttpHeaderUtil {
 
     /**
-     * The request-info value under the two tracing header names, for hosts in the header
-     * whitelist only (the same headers HttpClientProcessor adds).
+     * The request-info value under the agent's tracing header, for hosts in the header whitelist
+     * only (as HttpClientProcessor adds it).
      */
     public static void setHttpRequestHeaders(HttpURLConnection conn, String url, String reqId, HttpTransaction tx) {
         try {
             if (ConfigModel.getInstance().isAddHeader(url)) {
                 conn.setRequestProperty("IXNODOR_REQUEST_INFO", reqId);
-                conn.setRequestProperty("CLOUDWISEREQUESTINFO", reqId);
                 tx.setAddHeader(true);
             }
         } catch (Exception e) {

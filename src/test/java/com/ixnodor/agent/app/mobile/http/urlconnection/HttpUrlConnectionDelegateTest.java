@@ -124,7 +124,7 @@ public class HttpUrlConnectionDelegateTest {
         String info = record(2).getString("request_info");
         assertTrue(info.startsWith("request_id=" + record(2).getString("request_id")));
         assertEquals(0, server.tracing(0));
-        assertEquals(2, server.tracing(1));
+        assertEquals(1, server.tracing(1));
         assertEquals(info, server.headers.get(1).getFirst("Ixnodor_request_info"));
     }
 
