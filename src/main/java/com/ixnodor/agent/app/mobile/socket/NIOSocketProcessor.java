@@ -100,6 +100,7 @@ public final class NIOSocketProcessor {
     // 记录该socketChannel，已建立连接
     NIOEvent mNIOEventChannel = new NIOEvent();
     mNIOEventChannel.needConnect = false;
+    mNIOEventChannel.socketID = socketEvent.getSockID();
     // Channels opened with an address are stored with needConnect false, so a later connect() call
     // goes straight through without making a second record.
     mNIOEventMap.put(socketChannel, mNIOEventChannel);
@@ -198,8 +199,8 @@ public final class NIOSocketProcessor {
       socketEvent.setServerPort(remoteAddress.getPort());
       // The DNS time is looked up by the resolved address, using the key shared with
       // SocketProcessor.
-      socketEvent.setmDNSTimeMilli(SocketProcessor.DNSMap.get(SocketProcessor.getKey(remoteAddress.getAddress()))
-          .floatValue());
+      Float dnsTime = SocketProcessor.DNSMap.get(SocketProcessor.getKey(remoteAddress.getAddress()));
+      socketEvent.setmDNSTimeMilli(dnsTime == null ? 0 : dnsTime);
     }
 
     // The NIOEvent gets the socket ID here, and from then on write, read and close will attach
