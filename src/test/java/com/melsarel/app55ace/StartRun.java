@@ -14,6 +14,8 @@ import com.ixnodor.agent.app.mobile.h5.H5Util;
 import com.ixnodor.agent.app.mobile.h5.webview.CWWebViewClient;
 import com.ixnodor.agent.app.mobile.http.httpclient.HttpClientProcessor;
 import com.ixnodor.agent.app.mobile.http.urlconnection.HttpUrlConnectionDelegate;
+import com.ixnodor.agent.app.mobile.socket.NIOSocketProcessor;
+import com.ixnodor.agent.app.mobile.socket.SocketProcessor;
 import com.ixnodor.collector.Collector;
 import com.sun.net.httpserver.HttpServer;
 
@@ -33,9 +35,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
 import java.time.Duration;
 
 /**
@@ -135,7 +143,28 @@ public class StartRun {
                 + EntityUtils.toString(HttpClientProcessor.execute(httpClient, httpPost).getEntity()));
         httpServer.stop(0);
 
-        // section parts
+        // NIO sockets: the plugin's calls for one exchange with an echo server of our own on 127.0.0.1
+        ConfigModel.getInstance().setOpenSocket(true);
+        ServerSocket echoServer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try (Socket s = echoServer.accept()) {
+                byte[] b = new byte[1024];
+                for (int n; (n = s.getInputStream().read(b)) > 0; ) {
+                    s.getOutputStream().write(b, 0, n);
+                }
+            } catch (IOException ignored) {
+            }
+        }).start();
+        InetAddress echoAddress = SocketProcessor.getAllByName("127.0.0.1")[0];
+        SocketChannel channel = NIOSocketProcessor.open(new InetSocketAddress(echoAddress, echoServer.getLocalPort()));
+        NIOSocketProcessor.write(channel, ByteBuffer.wrap("ping".getBytes()));
+        ByteBuffer reply = ByteBuffer.allocate(4);
+        while (reply.hasRemaining()) {
+            NIOSocketProcessor.read(channel, reply);
+        }
+        NIOSocketProcessor.close(channel);
+        echoServer.close();
+        System.out.println("socket echo: " + new String(reply.array()));
 
         controller.pause().stop();
         // The records of the left view and session are stored off the main thread: let them land.
