@@ -42,10 +42,6 @@ public class HttpTransaction extends BaseBean {
         initBasicIndicators();
     }
 
-    public String getRequestId() {
-        return request_id;
-    }
-
     public void setRequestId(String requestId) {
         this.request_id = requestId;
     }
@@ -158,10 +154,6 @@ public class HttpTransaction extends BaseBean {
 
     public void setResponseBody(String responseBody) {
         this.response_body = responseBody;
-    }
-
-    public String getThreadStack() {
-        return thread_stack;
     }
 
     public void setThreadStack(StackTraceElement[] stack) {

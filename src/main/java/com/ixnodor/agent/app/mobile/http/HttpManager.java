@@ -14,12 +14,10 @@ public class HttpManager {
     /**
      * Completes the record and stores it: the end time if none was taken, the error code (the HTTP
      * code of a 4xx/5xx, else the code for the exception that ended the request) and the
-     * exception's text. Nothing is stored while HTTP collection is off or for a host in the
-     * assign list.
+     * exception's text. Nothing is stored while HTTP collection is off.
      */
     public static void insertHttpEvent(HttpTransaction tx, Exception exception) {
-        ConfigModel config = ConfigModel.getInstance();
-        if (!config.isCollect(4) || config.isFilterAssignDomain(tx.getUrl())) {
+        if (!ConfigModel.getInstance().isCollect(4)) {
             return;
         }
         if (tx.getEndTime() == 0) {

@@ -35,7 +35,7 @@ public class HttpUtil {
     public static final int ERROR_OTHER = -1;
     public static final int ERROR_TIMED_OUT = -1001;
     public static final int ERROR_CONNECT_REFUSED = -1004;
-    public static final int ERROR_UNKNOWN_HOST = -1006;
+    public static final int ERROR_UNKNOWN_HOST = -1003;
     public static final int ERROR_SSL = -1200;
 
     /**
