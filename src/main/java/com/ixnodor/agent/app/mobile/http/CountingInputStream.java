@@ -1,6 +1,5 @@
 package com.ixnodor.agent.app.mobile.http;
 
-import com.ixnodor.agent.app.log.CLog;
 import com.ixnodor.agent.app.util.CWUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -142,17 +141,6 @@ public class CountingInputStream extends InputStream {
             return;
         }
         finished = true;
-        FinishEvent event = new FinishEvent(count, e, getBufferAsString(), "");
-        for (FinishListener listener : listeners) {
-            try {
-                if (e == null) {
-                    listener.streamComplete(event);
-                } else {
-                    listener.streamError(event);
-                }
-            } catch (Exception ex) {
-                CLog.e("stream listener failed", ex);
-            }
-        }
+        new FinishEvent(count, e, getBufferAsString(), "").tell(listeners);
     }
 }

@@ -1,7 +1,5 @@
 package com.ixnodor.agent.app.mobile.http;
 
-import com.ixnodor.agent.app.log.CLog;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -77,18 +75,7 @@ public class CountingOutputStream extends OutputStream {
             return;
         }
         finished = true;
-        FinishEvent event = new FinishEvent(count, e, "",
-                new String(buffer.toByteArray(), StandardCharsets.UTF_8));
-        for (FinishListener listener : listeners) {
-            try {
-                if (e == null) {
-                    listener.streamComplete(event);
-                } else {
-                    listener.streamError(event);
-                }
-            } catch (Exception ex) {
-                CLog.e("stream listener failed", ex);
-            }
-        }
+        new FinishEvent(count, e, "", new String(buffer.toByteArray(), StandardCharsets.UTF_8))
+                .tell(listeners);
     }
 }
