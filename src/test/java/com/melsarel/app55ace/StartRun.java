@@ -80,7 +80,15 @@ public class StartRun {
         h5Server.start();
         String h5Base = "http://127.0.0.1:" + h5Server.getAddress().getPort();
         String h5Url = h5Base + "/index.html";
-        WebView webView = new WebView(activity);
+        WebView webView = new WebView(activity) {
+            @Override
+            public void loadUrl(String url) {
+                System.out.println("H5 loads " + (url.length() < 120 ? url : url.substring(0, 120) + "... ("
+                        + url.length() + " chars, probe text " + url.contains("window.ixnodorPageMonitor = function")
+                        + ", android_asset " + url.contains("android_asset") + ")"));
+                super.loadUrl(url);
+            }
+        };
         webView.getSettings().setJavaScriptEnabled(true);
         CWWebViewClient h5Client = new CWWebViewClient();
         webView.setWebViewClient(h5Client);

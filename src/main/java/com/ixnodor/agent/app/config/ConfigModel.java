@@ -44,8 +44,8 @@ public class ConfigModel {
     private volatile long dataPeriod = 3600000L;
     // 1 auto, 2 local
     private volatile int jsCodeType = 1;
-    // 1 auto, 2 link, 3 code
-    private volatile int jsInjectMode = 2;
+    // 1 auto, 2 link, 3 code; starts in 3, as a page loaded over http(s) may not load a file: script
+    private volatile int jsInjectMode = 3;
     // 1 head, 2 body
     private volatile int jsInjectPosition = 1;
     private volatile String jsString;

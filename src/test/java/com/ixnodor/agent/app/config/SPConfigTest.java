@@ -27,7 +27,7 @@ public class SPConfigTest {
         cdn.put("kw", "CdnA");
         cm.setKeywordCdnNameMaps(cdn);
         cm.setJsCodeType("local");
-        cm.setJsInjectMode("code");
+        cm.setJsInjectMode("link");
         cm.setJsInjectPosition("body");
         cm.setSdkExpired(true);
         sp.saveToSP();
@@ -41,7 +41,7 @@ public class SPConfigTest {
         assertTrue(cm.isFilterAssignDomain("http://as.test/x"));
         assertEquals("CdnA", cm.getKeywordCdnNameMaps().get("kw"));
         assertEquals(2, cm.getJsCodeType());
-        assertEquals(3, cm.getJsInjectMode());
+        assertEquals(2, cm.getJsInjectMode());
         assertEquals("body", cm.getJSInjectPositionStr());
         assertFalse(cm.isCollect(1));
 
@@ -69,7 +69,7 @@ public class SPConfigTest {
         cm.setHttpAssignDomainMap(new HashMap<>());
         cm.setKeywordCdnNameMaps(new ConcurrentHashMap<>());
         cm.setJsCodeType("auto");
-        cm.setJsInjectMode("link");
+        cm.setJsInjectMode("code");
         cm.setJsInjectPosition("head");
         cm.setSdkExpired(false);
     }

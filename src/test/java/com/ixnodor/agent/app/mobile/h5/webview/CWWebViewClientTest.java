@@ -1,6 +1,7 @@
 package com.ixnodor.agent.app.mobile.h5.webview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,7 +47,7 @@ public class CWWebViewClientTest {
     @After
     public void tearDown() {
         config.setOpenH5(true);
-        config.setJsInjectMode("link");
+        config.setJsInjectMode("code");
         config.setJsInjectPosition("head");
     }
 
@@ -59,7 +60,7 @@ public class CWWebViewClientTest {
         return Arrays.asList(H5Util.getJSPageMonitor(), H5Util.getJSEventMonitor());
     }
 
-    /** Job: a finished page gets the probe at the configured position, then both monitors. */
+    /** Job: a finished page gets the probe's own text at the configured position, then both monitors. */
     @Test
     public void finishedPageGetsProbeThenMonitors() {
         config.setJsInjectPosition("body");
@@ -67,15 +68,16 @@ public class CWWebViewClientTest {
         assertEquals("http://127.0.0.1:9/a.html", H5Util.web_url);
         assertEquals(H5Util.getJSCodeString("body", config.getJsString()), loaded.get(0));
         assertTrue(loaded.get(0).contains("document.body.appendChild"));
-        assertTrue(loaded.get(0).contains("android_asset\\/Event4Android.js"));
+        assertTrue(loaded.get(0).contains("window.ixnodorPageMonitor = function"));
+        assertFalse(loaded.get(0).contains("android_asset"));
         assertEquals(monitors(), loaded.subList(1, 3));
         assertEquals(H5Util.getJSEventMonitor(), shadowOf(webView).getLastLoadedUrl());
 
-        // inject mode "code": the probe's own text goes in
+        // inject mode "link": a loader script that points at the assets
         loaded.clear();
-        config.setJsInjectMode("code");
+        config.setJsInjectMode("link");
         page("http://127.0.0.1:9/b.html");
-        assertTrue(loaded.get(0).contains("ixnodorPageMonitor"));
+        assertTrue(loaded.get(0).contains("android_asset\\/Event4Android.js"));
         assertEquals(3, loaded.size());
     }
 
