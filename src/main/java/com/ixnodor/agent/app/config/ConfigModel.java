@@ -63,11 +63,18 @@ public class ConfigModel {
     }
 
     /**
+     * False once the licence has expired or the global switch is off: then nothing is collected
+     * or sent.
+     */
+    public boolean isCollecting() {
+        return !sdkExpired && openAll;
+    }
+
+    /**
      * Whether data of one type is collected: 1 crash, 2 ANR, 3 H5, 4 HTTP, 8 socket, 10 POST body.
-     * Nothing is collected once the licence has expired or the global switch is off.
      */
     public boolean isCollect(int type) {
-        if (sdkExpired || !openAll) {
+        if (!isCollecting()) {
             return false;
         }
         switch (type) {
@@ -342,10 +349,6 @@ public class ConfigModel {
 
     public void setOpenSqlite(boolean openSqlite) {
         this.openSqlite = openSqlite;
-    }
-
-    public boolean isOpenAll() {
-        return openAll;
     }
 
     public void setOpenAll(boolean openAll) {

@@ -87,7 +87,7 @@ public class DataManager {
     static synchronized boolean upload() {
         ConfigModel config = ConfigModel.getInstance();
         EventsDatasource ds = datasource;
-        if (ds == null || config.isSdkExpired() || !config.isOpenAll()) {
+        if (ds == null || !config.isCollecting()) {
             return false;
         }
         ds.deleteCommentsByTime(IxnodorTimer.getIxnodorTimeMilli() - config.getDataPeriod());
