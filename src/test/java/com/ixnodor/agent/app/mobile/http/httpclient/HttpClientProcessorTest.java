@@ -90,8 +90,9 @@ public class HttpClientProcessorTest {
     public void errorCodesFromClientExceptions() throws Exception {
         server.server.stop(0);
         fails(new HttpGet(server.base + "/"), HttpHostConnectException.class);
-        fails(new HttpGet("/no-host"), ClientProtocolException.class);
+        // records are stored off the caller's thread: each is read before the next request
         assertEquals(HttpUtil.ERROR_CONNECT_REFUSED, record(1).getInt("error_code"));
+        fails(new HttpGet("/no-host"), ClientProtocolException.class);
         assertEquals(HttpUtil.ERROR_OTHER, record(2).getInt("error_code"));
     }
 

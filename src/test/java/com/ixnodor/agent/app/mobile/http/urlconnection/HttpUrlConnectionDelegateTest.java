@@ -118,9 +118,9 @@ public class HttpUrlConnectionDelegateTest {
     public void tracingHeadersOnlyForWhitelistedHosts() throws Exception {
         ConfigModel.getInstance().setAddHttpHeader(true);
         get(server.base + "/h");
+        assertFalse(record(1).getBoolean("add_header"));
         ConfigModel.getInstance().getHttpDomainMap().put("127.0.0.1", "");
         get(server.base + "/h");
-        assertFalse(record(1).getBoolean("add_header"));
         String info = record(2).getString("request_info");
         assertTrue(info.startsWith("request_id=" + record(2).getString("request_id")));
         assertEquals(0, server.tracing(0));
