@@ -191,12 +191,13 @@ public class SPConfig implements IConfig {
                 ConcurrentHashMap<String, String> keywordMaps = new ConcurrentHashMap<>();
                 // The stored format is "keyword,name&keyword,name&", as written by saveCdnToSP.
                 // String.split drops trailing empty strings, so the final "&" adds no element.
-                // Parts without a comma are skipped, and any fields after the second are ignored.
+                // Parts without a comma are skipped, and any fields after the second are ignored;
+                // an empty name after the comma is kept as "".
                 String[] cdnarrs = cdnkeyword.split("&");
                 for (int i = 0; i < cdnarrs.length; i++) {
                     String cdnarr = cdnarrs[i];
                     if (cdnarr.contains(",")) {
-                        String[] keywordarr = cdnarr.split(",");
+                        String[] keywordarr = cdnarr.split(",", -1);
                         String keyword = keywordarr[0];
                         String cdnname = keywordarr[1];
                         keywordMaps.put(keyword, cdnname);

@@ -120,8 +120,7 @@ public class EventsDatasource {
 
     /**
      * Returns the row read back by its new id, or null when there is no database or anything
-     * fails. If the insert fails, insertId is -1, the query finds no row and cursorToEvent throws,
-     * which ends in null.
+     * fails. If the insert fails, insertId is -1 and the query finds no row, which gives null.
      */
     private MEvent insert_(String event, String dataType, long timestamp) {
         try {
@@ -136,8 +135,7 @@ public class EventsDatasource {
             long insertId = database.insert("events", null, values);
             Cursor cursor = database.query("events", allColumns,
                     "_id = " + insertId, null, null, null, null);
-            cursor.moveToFirst();
-            MEvent newComment = cursorToEvent(cursor);
+            MEvent newComment = cursor.moveToFirst() ? cursorToEvent(cursor) : null;
             cursor.close();
             return newComment;
         } catch (Exception ex) {
@@ -149,7 +147,8 @@ public class EventsDatasource {
 
     /**
      * Moves the parked payloads into the table, typed by their key up to its last "_"
-     * ("crash_infos", "anr_infos"), then empties the key list so they are stored once.
+     * ("crash_infos", "anr_infos"), removes each payload and empties the key list, so they are
+     * stored once.
      */
     private void insertCrash_ANR() {
         String crash_anr_key_array = mCrash_ANRShared.getString(CRASH_ANR_KEY);
@@ -163,6 +162,7 @@ public class EventsDatasource {
                     // record's own time.
                     String type = keys[i].substring(0, keys[i].lastIndexOf("_"));
                     insert_(data, type, getTime(type, data));
+                    mCrash_ANRShared.putString(keys[i], null);
                 }
             }
             mCrash_ANRShared.putString(CRASH_ANR_KEY, "");

@@ -53,8 +53,7 @@ public class CLog {
             printParse(1, tr, format(msg, args));
         }
         if (CLog.logFile) {
-            // The throwable is passed only to logcat; file entries never contain a stack trace.
-            writeLog(TAG, format(msg, args), null, "VERBOSE");
+            writeLog(TAG, format(msg, args), tr, "VERBOSE");
         }
     }
 
@@ -67,7 +66,7 @@ public class CLog {
             printParse(2, tr, format(msg, args));
         }
         if (CLog.logFile) {
-            writeLog(TAG, format(msg, args), null, "DEBUG");
+            writeLog(TAG, format(msg, args), tr, "DEBUG");
         }
     }
 
@@ -80,7 +79,7 @@ public class CLog {
             printParse(3, tr, format(msg, args));
         }
         if (CLog.logFile) {
-            writeLog(TAG, format(msg, args), null, "INFO");
+            writeLog(TAG, format(msg, args), tr, "INFO");
         }
     }
 
@@ -93,7 +92,7 @@ public class CLog {
             printParse(4, tr, format(msg, args));
         }
         if (CLog.logFile) {
-            writeLog(TAG, format(msg, args), null, "WARN");
+            writeLog(TAG, format(msg, args), tr, "WARN");
         }
     }
 
@@ -106,7 +105,7 @@ public class CLog {
             printParse(5, tr, format(msg, args));
         }
         if (CLog.logFile) {
-            writeLog(TAG, format(msg, args), null, "ERROR");
+            writeLog(TAG, format(msg, args), tr, "ERROR");
         }
     }
 

@@ -222,6 +222,8 @@ public class DeviceUtil {
                         lists.add(line);
                     }
                 }
+                br.close();
+                p.destroy();
 
                 if (!bl && lists.size() > 0) {
                     cpuabi = lists.get(0);
@@ -541,17 +543,18 @@ public class DeviceUtil {
             TelephonyManager telManager = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
             String networkOperator = telManager.getNetworkOperatorName();
+            String code = telManager.getNetworkOperator();
             if (networkOperator != null) {
                 CLog.i("Operator = [%s]", networkOperator);
-                // Codes 46000, 46002 and 46007 are mapped to one carrier name and 46001 and 46003
-                // to others; any other operator name is returned unchanged.
-                if (networkOperator.equals("46000")
-                        || networkOperator.equals("46002")
-                        || networkOperator.equals("46007")) {
+                // Network codes (MCC+MNC) 46000, 46002 and 46007 are mapped to one carrier name and
+                // 46001 and 46003 to others; any other operator name is returned unchanged.
+                if ("46000".equals(code)
+                        || "46002".equals(code)
+                        || "46007".equals(code)) {
                     networkOperator = "中国移动";
-                } else if (networkOperator.equals("46001")) {
+                } else if ("46001".equals(code)) {
                     networkOperator = "中国联通";
-                } else if (networkOperator.equals("46003")) {
+                } else if ("46003".equals(code)) {
                     networkOperator = "中国电信 ";
                 }
                 return networkOperator;

@@ -31,6 +31,7 @@ public class DataManagerTest {
         EventsDatasource ds = DataManager.getDatasource();
         long now = IxnodorTimer.getIxnodorTimeMilli();
         ds.insert2("{\"view_id\":\"v1\"}", "view_infos", now);
+        ds.insert2("{\"fragment\":\"f1\"}", "nest_fragment_tracking", now);
         ds.insert2("{\"view_id\":\"old\"}", "view_infos", now - cm.getDataPeriod() - 1000);
         Collector collector = new Collector(0);
         collector.start();
@@ -44,6 +45,7 @@ public class DataManagerTest {
         assertEquals(1, collector.getBodies().size());
         String body = collector.getBodies().get(0);
         assertTrue(body, body.contains("\"view_infos\":[{\"view_id\":\"v1\"}]"));
+        assertTrue(body, body.contains("\"nest_fragment_tracking\":[{\"fragment\":\"f1\"}]"));
         assertTrue(body, body.contains("\"version\":\"1.0.27\""));
         collector.stop();
 

@@ -8,6 +8,7 @@ import com.ixnodor.agent.app.data.DataManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -31,5 +32,8 @@ public class EventsDatasourceTest {
         assertEquals(1, anrs.size());
         assertEquals(1600000000456L, anrs.get(0).getTimestamp());
         assertEquals(4, ds.getEventsCount());
+        // only the emptied key list is left in the preferences
+        assertEquals(1, RuntimeEnvironment.getApplication()
+                .getSharedPreferences("com.ixnodor.sdk.mobile.crash_anr", 0).getAll().size());
     }
 }

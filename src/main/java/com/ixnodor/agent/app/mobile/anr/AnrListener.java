@@ -194,13 +194,14 @@ public class AnrListener {
      * @return
      */
     public ActivityManager.ProcessErrorStateInfo getProcessErrorStateInfo() {
-        // Returns the first NOT_RESPONDING entry of any process; the caller checks the pid.
+        // Returns the first NOT_RESPONDING entry of this process.
         List<ActivityManager.ProcessErrorStateInfo> errorInfos = mActivityManager.getProcessesInErrorState();
         if (errorInfos == null) {
             return null;
         }
         for (ActivityManager.ProcessErrorStateInfo errorInfo : errorInfos) {
-            if (errorInfo.condition == ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING) {
+            if (errorInfo.condition == ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING
+                    && errorInfo.pid == android.os.Process.myPid()) {
                 return errorInfo;
             }
         }

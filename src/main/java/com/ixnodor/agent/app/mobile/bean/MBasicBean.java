@@ -417,6 +417,7 @@ public class MBasicBean extends BaseBean {
         sb.append(parseToStringAndMark("event_infos", events));
         sb.append(parseToStringAndMark("request_infos", requests));
         sb.append(parseToStringAndMark("view_infos", viewController));
+        sb.append(parseToStringAndMark("nest_fragment_tracking", fragment));
         sb.append(parseToStringAndMark("crash_infos", thread_breakdowns));
         sb.append(parseToStringAndMark("interactive_infos", interaction));
         sb.append(parseToStringAndMark("socket_infos", socket));

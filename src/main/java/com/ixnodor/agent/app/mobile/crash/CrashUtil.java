@@ -337,7 +337,7 @@ public class CrashUtil {
 			final Process process = pb.start();
 			// Output is drained on its own thread so a full pipe cannot block the process before
 			// waitFor returns.
-			new Thread(new Runnable() {
+			Thread reader = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					InputStreamReader isr = null;
@@ -364,11 +364,13 @@ public class CrashUtil {
 						}
 					}
 				}
-			}).start();
+			});
+			reader.start();
 			process.waitFor();
+			// The reader is joined first, so the text holds every line and is not read while
+			// still being written.
+			reader.join();
 			process.destroy();
-			// The reader thread is not joined, so the returned text may lack lines read after
-			// waitFor returns.
 			return stringBuilder.toString();
 		} catch (Exception ex) {
 			CLog.e("process logcat cmd error: ", ex);

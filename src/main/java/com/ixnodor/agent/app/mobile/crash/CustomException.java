@@ -14,8 +14,9 @@ import com.ixnodor.agent.app.util.DeviceUtil;
 public class CustomException {
 
 	/**
-	 * Records a handled exception as a crash record. The caller's class and method names are
-	 * stored and the line number is left empty.
+	 * Records a handled exception as a crash record under the caller's exception name (the
+	 * exception's class name when none is given). The caller's class and method names are stored
+	 * and the line number is left empty.
 	 */
 	public static void setCustomException(String exception_name, Throwable e, String class_name, String method_name) {
 		ExceBean ee = new ExceBean();
@@ -44,7 +45,7 @@ public class CustomException {
 		mtb.setSession_setup(SessionProcessor.getInstance().getSessionStartup());
 
 		mtb.setTrack_details(stack == null ? "" : stack.replace("\"", "'"));
-		mtb.setCrash_name(e.getClass().getName() == null ? "-" : e.getClass().getName());
+		mtb.setCrash_name(exception_name != null ? exception_name : (e.getClass().getName() == null ? "-" : e.getClass().getName()));
 
 		mtb.setEvent_id(ViewManager.getCurrEventId());
 		mtb.setView_id(ViewManager.getCurrViewId());

@@ -323,6 +323,8 @@ public class CalledByWebview {
      */
     public void handleResource(String msg) {
         try {
+            // Each message starts without a request id, so no page takes an earlier page's id.
+            requestid = null;
 
             msg = replaceData(msg);
 
@@ -450,8 +452,8 @@ public class CalledByWebview {
 
                         mre.setPage_id(page_id);
 
-                        // This id is stored on the instance and becomes the request id of a new
-                        // bean below. It is only set when navigation timing was present.
+                        // This id becomes the request id of a new bean below. It is only set when
+                        // this message has navigation timing.
                         requestid = StringUtil.getUniqueID();
                         nav_index++;
                     }

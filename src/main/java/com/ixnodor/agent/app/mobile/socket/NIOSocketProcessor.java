@@ -9,11 +9,13 @@ import com.ixnodor.agent.app.util.IxnodorTimer;
 import com.ixnodor.agent.app.util.StringUtil;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * NIO socket相关 相应数据存入内存
@@ -23,9 +25,10 @@ public final class NIOSocketProcessor {
 
   /**
    * This maps each tracked channel to its socket ID, target address and running send and receive
-   * totals. It is a plain HashMap that the methods read and write directly.
+   * totals. Channels are opened, used and closed on many threads, so it is a concurrent map; close
+   * removes the channel's entry.
    */
-  public static HashMap<SocketChannel, NIOEvent> mNIOEventMap = new HashMap<>();
+  public static Map<SocketChannel, NIOEvent> mNIOEventMap = new ConcurrentHashMap<>();
 
   public NIOSocketProcessor() {
 
@@ -291,7 +294,7 @@ public final class NIOSocketProcessor {
   /**
    * 往channel写数据
    */
-  public static synchronized long write(SocketChannel socketChannel, ByteBuffer[] srcs) throws IOException {
+  public static long write(SocketChannel socketChannel, ByteBuffer[] srcs) throws IOException {
     // When collection is off, each method in this class simply calls the channel directly and
     // records nothing.
     if (!ConfigModel.getInstance().isCollect(8)) {
@@ -509,7 +512,7 @@ public final class NIOSocketProcessor {
   /**
    * 从服务端拿到数据
    */
-  public static synchronized long read(SocketChannel socketChannel, ByteBuffer[] dsts) throws IOException {
+  public static long read(SocketChannel socketChannel, ByteBuffer[] dsts) throws IOException {
     if (!ConfigModel.getInstance().isCollect(8)) {
       return socketChannel.read(dsts);
     }
@@ -565,14 +568,16 @@ public final class NIOSocketProcessor {
     }
     MSocketBean socketEvent = new MSocketBean();
 
-    NIOEvent mNIOEventChannel = mNIOEventMap.get(socketChannel);
+    NIOEvent mNIOEventChannel = mNIOEventMap.remove(socketChannel);
     // Only channels that have a socket ID get a status "4" close record; any other channel is
     // closed without one.
     if (mNIOEventChannel != null && !mNIOEventChannel.socketID.equals("")) {
       socketEvent.setSockID(mNIOEventChannel.socketID);
       socketEvent.setSocketStatus("4");
       socketEvent.setClientIP(socketChannel.socket().getLocalAddress().toString().replace("/", ""));
-      socketEvent.setServerIP(socketChannel.socket().getInetAddress().getHostAddress().toString());
+      // A channel whose connect is still pending or has failed has no remote address.
+      InetAddress server = socketChannel.socket().getInetAddress();
+      socketEvent.setServerIP(server == null ? "" : server.getHostAddress());
       socketEvent.setServerPort(socketChannel.socket().getPort());
       // The end-of-connection timestamp is taken before close() is called, and the close duration
       // is measured separately with nanoTime.

@@ -65,6 +65,10 @@ public class AnrListenerTest {
         assertTrue(anr.getLong("st") - start >= 5000);
         assertEquals("home", anr.getJSONObject("extra_info").getString("screen"));
         assertTrue(anr.getString("short_desc").startsWith("ANR in com.melsarel.app55ace <br>"));
+        // the session is finished on the watchdog's thread just after the record is stored
+        for (int i = 0; i < 50 && DataManager.getDatasource().getEventsByType("session_infos").isEmpty(); i++) {
+            Thread.sleep(100);
+        }
         assertEquals(1, DataManager.getDatasource().getEventsByType("session_infos").size());
     }
 }

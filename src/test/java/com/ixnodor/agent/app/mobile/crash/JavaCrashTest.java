@@ -128,6 +128,6 @@ public class JavaCrashTest {
         assertEquals("com.melsarel.app55ace.Cart", crash.getString("class_name"));
         assertEquals("pay", crash.getString("method_name"));
         assertEquals("", crash.getString("line_num"));
-        assertEquals("java.lang.IllegalStateException", crash.getString("crash_name"));
+        assertEquals("checkout", crash.getString("crash_name"));
     }
 }

@@ -147,7 +147,13 @@ public class CalledByWebviewTest {
         ConfigModel.getInstance().setOpenH5(true);
         assertNotEquals(id, bridge.getPageId(1));
         assertTrue(H5Util.concurrentHashMap.isEmpty());
-        assertEquals(id, records("webview_infos", 1).get(0).getString("page_id"));
+        JSONObject sent = records("webview_infos", 1).get(0);
+        assertEquals(id, sent.getString("page_id"));
+        // the next page's first message has no navigation timing: it gets a request id of its own
+        String next = bridge.getPageId(0);
+        bridge.handleResource(page(next, URL, "\"error_list\":[{\"msg\":\"boom\"}]"));
+        assertNotEquals(sent.getString("request_id"),
+                new JSONObject(H5Util.concurrentHashMap.get(next).toString()).getString("request_id"));
         assertTrue(records("event_infos", 0).isEmpty());
     }
 }

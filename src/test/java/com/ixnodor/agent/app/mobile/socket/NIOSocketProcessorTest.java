@@ -1,6 +1,7 @@
 package com.ixnodor.agent.app.mobile.socket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -20,6 +21,8 @@ import java.nio.channels.ClosedChannelException;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -71,6 +74,7 @@ public class NIOSocketProcessorTest {
         assertEquals("hello", readBack(ch, 5));
         int localPort = ch.socket().getLocalPort();
         NIOSocketProcessor.close(ch);
+        assertFalse(NIOSocketProcessor.mNIOEventMap.containsKey(ch));
 
         List<JSONObject> recs = records(5);
         JSONObject connected = status(recs, "1").get(0);
@@ -107,6 +111,32 @@ public class NIOSocketProcessorTest {
         }
         totals.sort(null);
         assertEquals("[3, 7]", totals.toString());
+    }
+
+    @Test
+    public void blockedScatteringReadDoesNotHoldGatheringWrite() throws Exception {
+        SocketChannel idle = NIOSocketProcessor.open(echo);
+        SocketChannel busy = NIOSocketProcessor.open(echo);
+        Thread reader = new Thread(() -> {
+            try {
+                NIOSocketProcessor.read(idle, new ByteBuffer[] {ByteBuffer.allocate(1)});
+            } catch (IOException ignored) {
+            }
+        });
+        reader.start();
+        Thread.sleep(200);
+        FutureTask<Long> write = new FutureTask<>(
+                () -> NIOSocketProcessor.write(busy, new ByteBuffer[] {ByteBuffer.wrap("hi".getBytes())}));
+        new Thread(write).start();
+        try {
+            assertEquals(2L, (long) write.get(5, TimeUnit.SECONDS));
+        } finally {
+            idle.write(ByteBuffer.wrap("x".getBytes()));
+            reader.join();
+        }
+        records(6);
+        idle.close();
+        busy.close();
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.HttpContext;
@@ -336,10 +337,10 @@ public class HttpClientProcessor {
             HttpManager.insertHttpEvent(httpTransaction, null);
             return responseObject;
         } catch (ClientProtocolException e) {
-        	e.printStackTrace();
+        	httpClientError(httpTransaction, e);
             throw e;
         } catch (IOException e) {
-        	e.printStackTrace();
+        	httpClientError(httpTransaction, e);
             throw e;
         }
     }
@@ -390,10 +391,12 @@ public class HttpClientProcessor {
             }
             InputStream inputStream = null;
             try {
+                // A body that can be read only once is buffered first, so the request still
+                // sends it whole; its buffered content then shows the whole body as available.
+                if (!httpPost.getEntity().isRepeatable()) {
+                    httpPost.setEntity(new BufferedHttpEntity(httpPost.getEntity()));
+                }
                 inputStream = httpPost.getEntity().getContent();
-                // available() gives the bytes that can be read without blocking, not always the
-                // full body, so a long or streamed body may be cut short; read() may also fill
-                // fewer bytes than the array holds.
                 byte[] data=new byte[inputStream.available()];
                 inputStream.read(data);
                 // The default platform charset is used to decode the bytes, then the text is
@@ -408,8 +411,6 @@ public class HttpClientProcessor {
             } finally {
                 if (inputStream != null) {
                     try {
-                        // The entity content is closed after reading; an entity that is not
-                        // repeatable may then have nothing left to send.
                         inputStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();

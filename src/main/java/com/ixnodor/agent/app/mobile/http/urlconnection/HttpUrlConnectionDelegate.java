@@ -88,7 +88,8 @@ public class HttpUrlConnectionDelegate extends HttpURLConnection {
             real.connect();
             HttpIPUtil.checkServerIP(real, httpTransaction);
         } catch (IOException e) {
-            error(e);
+            // No response exists after a failed connect, and asking for one connects again.
+            HttpManager.insertHttpEvent(getHttpTransaction(), e);
             throw e;
         }
     }
@@ -520,7 +521,7 @@ public class HttpUrlConnectionDelegate extends HttpURLConnection {
             HttpIPUtil.checkServerIP(real, httpTransaction);
 
         } catch (IOException e) {
-            error(e);
+            HttpManager.insertHttpEvent(getHttpTransaction(), e);
 
             throw e;
         }

@@ -8,7 +8,9 @@ import com.ixnodor.agent.app.config.ConfigModel;
 import com.ixnodor.agent.app.mobile.http.HttpUtil;
 import com.ixnodor.agent.app.mobile.http.Loopback;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.ConnectException;
 import java.util.HashMap;
 import java.util.List;
 
@@ -17,10 +19,16 @@ import org.apache.http.client.*;
 import org.apache.http.client.methods.*;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.HttpHostConnectException;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.socket.*;
+import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.*;
+import org.apache.http.impl.conn.BasicClientConnectionManager;
 import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
+import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.junit.After;
@@ -84,6 +92,12 @@ public class HttpClientProcessorTest {
         HttpHost target = new HttpHost("127.0.0.1", server.server.getAddress().getPort());
         EntityUtils.consume(HttpClientProcessor.execute(client, target, new HttpGet("/h?q=1")).getEntity());
         assertEquals(server.base + "/h?q=1", record(3).getString("url"));
+
+        // A body that can be read once is still sent whole after it is recorded.
+        HttpPost once = new HttpPost(server.base + "/once");
+        once.setEntity(new InputStreamEntity(new ByteArrayInputStream("a=b".getBytes())));
+        assertEquals("got 3", EntityUtils.toString(HttpClientProcessor.execute(client, once).getEntity()));
+        assertEquals("a%3Db", record(4).getString("http_body"));
     }
 
     @Test
@@ -94,6 +108,16 @@ public class HttpClientProcessorTest {
         assertEquals(HttpUtil.ERROR_CONNECT_REFUSED, record(1).getInt("error_code"));
         fails(new HttpGet("/no-host"), ClientProtocolException.class);
         assertEquals(HttpUtil.ERROR_OTHER, record(2).getInt("error_code"));
+
+        SchemeRegistry http = new SchemeRegistry();
+        http.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
+        AbstractHttpClient legacy = new DefaultHttpClient(new BasicClientConnectionManager(http));
+        try {
+            HttpClientProcessor.execute(legacy, new HttpGet(server.base + "/"), new BasicHttpContext());
+            fail();
+        } catch (ConnectException expected) {
+        }
+        assertEquals(HttpUtil.ERROR_CONNECT_REFUSED, record(3).getInt("error_code"));
     }
 
     private void fails(HttpGet get, Class<? extends Exception> kind) {

@@ -16,6 +16,7 @@ import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
@@ -112,6 +113,23 @@ public class HttpUrlConnectionDelegateTest {
         JSONObject r = record(5);
         assertEquals(HttpUtil.ERROR_UNKNOWN_HOST, r.getInt("error_code"));
         assertTrue(r.getString("error_msg").contains("nohost.invalid"));
+
+        // A full backlog: the connect times out once, and is not tried again to ask for a response.
+        try (ServerSocket full = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Socket a = new Socket(full.getInetAddress(), full.getLocalPort());
+             Socket b = new Socket(full.getInetAddress(), full.getLocalPort())) {
+            HttpURLConnection conn = open("http://127.0.0.1:" + full.getLocalPort() + "/");
+            conn.setConnectTimeout(500);
+            conn.setReadTimeout(500);
+            long start = System.currentTimeMillis();
+            try {
+                conn.connect();
+                fail();
+            } catch (SocketTimeoutException expected) {
+            }
+            assertTrue(System.currentTimeMillis() - start < 800);
+        }
+        assertEquals(HttpUtil.ERROR_TIMED_OUT, record(6).getInt("error_code"));
     }
 
     @Test
