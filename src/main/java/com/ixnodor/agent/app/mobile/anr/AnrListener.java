@@ -124,7 +124,7 @@ public class AnrListener {
      */
     private boolean getAnrInfo() {
         ActivityManager.ProcessErrorStateInfo errorInfo = getProcessErrorStateInfo();
-        if (errorInfo != null && errorInfo.pid == android.os.Process.myPid()) {
+        if (errorInfo != null) {
             if (!ConfigModel.getInstance().isCollect(2)) {
                 CLog.i("ANR Monitor Switch closed.");
                 // With collection off the session is still finished, because the process is about
