@@ -76,7 +76,7 @@ public class DataManager {
             return;
         }
         CLog.i("insert %s", bean.getLogMark());
-        datasource.insert2(bean.toString(), bean.getBeanProName(), bean.getEffectiveTime());
+        datasource.insertOrParkCrashAnr(bean.toString(), bean.getBeanProName(), bean.getEffectiveTime());
     }
 
     /**
@@ -90,7 +90,7 @@ public class DataManager {
         if (ds == null || !config.isCollecting()) {
             return false;
         }
-        ds.deleteCommentsByTime(IxnodorTimer.getIxnodorTimeMilli() - config.getDataPeriod());
+        ds.deleteEventsByTime(IxnodorTimer.getIxnodorTimeMilli() - config.getDataPeriod());
         List<MEvent> events = ds.getEvents(UPLOAD_LIMIT);
         if (events.isEmpty()) {
             return false;
@@ -123,7 +123,7 @@ public class DataManager {
         if (code / 100 != 2) {
             return false;
         }
-        ds.deleteCommentsById(events.get(events.size() - 1).get_id());
+        ds.deleteEventsById(events.get(events.size() - 1).get_id());
         return true;
     }
 

@@ -58,7 +58,7 @@ public class EventsDatasource {
      * itself; crash_infos and anr_infos are only parked in preferences here. A null dataType
      * throws and is only logged.
      */
-    public synchronized void insert2(String event, String dataType, long timestamp) {
+    public synchronized void insertOrParkCrashAnr(String event, String dataType, long timestamp) {
         try {
             boolean isSuccess;
             String key;
@@ -69,7 +69,7 @@ public class EventsDatasource {
             if (!dataType.equals("crash_infos")
                     && !dataType.equals("anr_infos")) {//插入普通数据
                 insertCrash_ANR();
-                insert_(event, dataType, timestamp);
+                insertRow(event, dataType, timestamp);
 
             } else {//插入Crash 和 ANR 产生的数据
                 // Key is the type plus the sum of wall-clock millis and nanoTime, e.g.
@@ -110,7 +110,7 @@ public class EventsDatasource {
 
     public synchronized void insert(String event, String dataType, long timestamp) {
         try {
-            insert_(event, dataType, timestamp);
+            insertRow(event, dataType, timestamp);
         } catch (Exception ex) {
             CLog.i("Exception = ", ex);
         } catch (Error ex) {
@@ -122,7 +122,7 @@ public class EventsDatasource {
      * Returns the row read back by its new id, or null when there is no database or anything
      * fails. If the insert fails, insertId is -1 and the query finds no row, which gives null.
      */
-    private MEvent insert_(String event, String dataType, long timestamp) {
+    private MEvent insertRow(String event, String dataType, long timestamp) {
         try {
             if (database == null) {
                 return null;
@@ -135,9 +135,9 @@ public class EventsDatasource {
             long insertId = database.insert("events", null, values);
             Cursor cursor = database.query("events", allColumns,
                     "_id = " + insertId, null, null, null, null);
-            MEvent newComment = cursor.moveToFirst() ? cursorToEvent(cursor) : null;
+            MEvent newEvent = cursor.moveToFirst() ? cursorToEvent(cursor) : null;
             cursor.close();
-            return newComment;
+            return newEvent;
         } catch (Exception ex) {
             CLog.i("Exception = ", ex);
             return null;
@@ -161,7 +161,7 @@ public class EventsDatasource {
                     // The type is the key without its "_" and number, so getTime reads the
                     // record's own time.
                     String type = keys[i].substring(0, keys[i].lastIndexOf("_"));
-                    insert_(data, type, getTime(type, data));
+                    insertRow(data, type, getTime(type, data));
                     mCrash_ANRShared.putString(keys[i], null);
                 }
             }
@@ -173,17 +173,14 @@ public class EventsDatasource {
      * Takes the event time from the JSON field "st" for ANR or "timestamp" for crash, defaulting
      * to the current SDK time; unparsable JSON also gives the current time.
      */
-    private long getTime(String key, String data) {
-        long localTime;
+    private long getTime(String type, String data) {
         try {
-            if ("anr_infos".equals(key)) {
+            if ("anr_infos".equals(type)) {
                 JSONObject anrjson = new JSONObject(data);
-                localTime = anrjson.optLong("st", IxnodorTimer.getIxnodorTimeMilli());
-                return localTime;
-            } else if ("crash_infos".equals(key)) {
+                return anrjson.optLong("st", IxnodorTimer.getIxnodorTimeMilli());
+            } else if ("crash_infos".equals(type)) {
                 JSONObject crashjson = new JSONObject(data);
-                localTime = crashjson.optLong("timestamp", IxnodorTimer.getIxnodorTimeMilli());
-                return localTime;
+                return crashjson.optLong("timestamp", IxnodorTimer.getIxnodorTimeMilli());
             }
         } catch (Exception ex) {
         }
@@ -191,10 +188,10 @@ public class EventsDatasource {
     }
 
     /**
-     * Deletes rows of one type whose _id is at most primary2, e.g. everything up to the last id
+     * Deletes rows of one type whose _id is at most maxId, e.g. everything up to the last id
      * that was read. Returns the deleted count, or -1 without a database or on failure.
      */
-    public int deleteCommentsById(String priymary1, long primary2) {
+    public int deleteEventsById(String type, long maxId) {
         if (database == null) {
             return -1;
         }
@@ -202,7 +199,7 @@ public class EventsDatasource {
         try {
             ret = database.delete(
                     "events",
-                    "type=? and _id<=  " + primary2, new String[]{String.valueOf(priymary1)});
+                    "type=? and _id<=  " + maxId, new String[]{String.valueOf(type)});
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -212,7 +209,7 @@ public class EventsDatasource {
     /**
      * Deletes every row with _id up to and including primaryKey, whatever its type.
      */
-    public int deleteCommentsById(long primaryKey) {
+    public int deleteEventsById(long primaryKey) {
         if (database == null) {
             return -1;
         }
@@ -227,7 +224,7 @@ public class EventsDatasource {
         return ret;
     }
 
-    public int deleteCommentById(long primaryKey) {
+    public int deleteEventById(long primaryKey) {
         if (database == null) {
             return -1;
         }
@@ -242,7 +239,7 @@ public class EventsDatasource {
         return ret;
     }
 
-    public int deleteCommentsByTime(long time) {
+    public int deleteEventsByTime(long time) {
         if (database == null) {
             return -1;
         }
@@ -260,7 +257,7 @@ public class EventsDatasource {
     /**
      * Deletes rows older than time except those of dataType.
      */
-    public int deleteCommentsByTime(long time, String dataType) {
+    public int deleteEventsByTime(long time, String dataType) {
         if (database == null) {
             return -1;
         }
@@ -276,7 +273,7 @@ public class EventsDatasource {
         return ret;
     }
 
-    public int deleteCommentsByType(String type) {
+    public int deleteEventsByType(String type) {
         if (database == null) {
             return -1;
         }
@@ -294,25 +291,25 @@ public class EventsDatasource {
      * exception.
      */
     public List<MEvent> getEventsByType(String type) {
-        List<MEvent> comments = new ArrayList<MEvent>();
+        List<MEvent> events = new ArrayList<MEvent>();
         Cursor cursor = null;
         try {
             cursor = database.rawQuery("select * from events where type=? ", new String[]{type});
 
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                MEvent comment = cursorToEvent(cursor);
-                comments.add(comment);
+                MEvent event = cursorToEvent(cursor);
+                events.add(event);
                 cursor.moveToNext();
             }
         } catch (Exception ex) {
-            return comments;
+            return events;
         } finally {
             if (cursor != null) {
                 cursor.close();
             }
         }
-        return comments;
+        return events;
     }
 
     /**
@@ -320,24 +317,24 @@ public class EventsDatasource {
      * value means no limit in SQLite.
      */
     public List<MEvent> getEvents(int limit) {
-        List<MEvent> comments = new ArrayList<MEvent>();
+        List<MEvent> events = new ArrayList<MEvent>();
         Cursor cursor = null;
         try {
             cursor = database.rawQuery("select * from events order by _id ASC limit " + limit, null);
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                MEvent comment = cursorToEvent(cursor);
-                comments.add(comment);
+                MEvent event = cursorToEvent(cursor);
+                events.add(event);
                 cursor.moveToNext();
             }
         } catch (Exception ex) {
-            return comments;
+            return events;
         } finally {
             if (cursor != null) {
                 cursor.close();
             }
         }
-        return comments;
+        return events;
     }
 
     public boolean hasCurrTypeEvent(String dataType) {
@@ -380,12 +377,12 @@ public class EventsDatasource {
     }
 
     private MEvent cursorToEvent(Cursor cursor) {
-        MEvent comment = new MEvent();
-        comment.set_id(cursor.getLong(0));
-        comment.setEvent(cursor.getString(1));
-        comment.setType(cursor.getString(2));
-        comment.setTimestamp(cursor.getLong(3));
-        return comment;
+        MEvent event = new MEvent();
+        event.set_id(cursor.getLong(0));
+        event.setEvent(cursor.getString(1));
+        event.setType(cursor.getString(2));
+        event.setTimestamp(cursor.getLong(3));
+        return event;
     }
 
     /**
@@ -435,8 +432,7 @@ public class EventsDatasource {
         try {
             cursor = sqLiteDatabase.query("userid", UserIdAllColumns, null, null, null, null, null);
             cursor.moveToFirst();
-            final MUserId muserid = cursorToUserId(cursor);
-            return muserid;
+            return cursorToUserId(cursor);
         } catch (Exception ex) {
             CLog.e("method userIdQuery query data exception : ", ex);
         } finally {

@@ -30,9 +30,9 @@ public class DataManagerTest {
     public void uploadSendsAndDeletesOnlyWhenAccepted() throws Exception {
         EventsDatasource ds = DataManager.getDatasource();
         long now = IxnodorTimer.getIxnodorTimeMilli();
-        ds.insert2("{\"view_id\":\"v1\"}", "view_infos", now);
-        ds.insert2("{\"fragment\":\"f1\"}", "nest_fragment_tracking", now);
-        ds.insert2("{\"view_id\":\"old\"}", "view_infos", now - cm.getDataPeriod() - 1000);
+        ds.insertOrParkCrashAnr("{\"view_id\":\"v1\"}", "view_infos", now);
+        ds.insertOrParkCrashAnr("{\"fragment\":\"f1\"}", "nest_fragment_tracking", now);
+        ds.insertOrParkCrashAnr("{\"view_id\":\"old\"}", "view_infos", now - cm.getDataPeriod() - 1000);
         Collector collector = new Collector(0);
         collector.start();
         cm.setDataDomain(collector.getUrl());
@@ -49,7 +49,7 @@ public class DataManagerTest {
         assertTrue(body, body.contains("\"version\":\"1.0.27\""));
         collector.stop();
 
-        ds.insert2("{\"view_id\":\"v2\"}", "view_infos", now);
+        ds.insertOrParkCrashAnr("{\"view_id\":\"v2\"}", "view_infos", now);
         cm.setDataDomain(collector.getUrl());
         assertFalse(DataManager.upload());
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -19,12 +19,12 @@ public class EventsDatasourceTest {
     @Test
     public void parkedCrashStoredOnceAtItsOwnTime() {
         EventsDatasource ds = DataManager.getDatasource();
-        ds.insert2("{\"timestamp\":1600000000123}", "crash_infos", 5);
-        ds.insert2("{\"st\":1600000000456}", "anr_infos", 5);
+        ds.insertOrParkCrashAnr("{\"timestamp\":1600000000123}", "crash_infos", 5);
+        ds.insertOrParkCrashAnr("{\"st\":1600000000456}", "anr_infos", 5);
         assertTrue(ds.getEventsByType("crash_infos").isEmpty());
 
-        ds.insert2("{}", "request_infos", 7);
-        ds.insert2("{}", "request_infos", 8);
+        ds.insertOrParkCrashAnr("{}", "request_infos", 7);
+        ds.insertOrParkCrashAnr("{}", "request_infos", 8);
         List<MEvent> crashes = ds.getEventsByType("crash_infos");
         assertEquals(1, crashes.size());
         assertEquals(1600000000123L, crashes.get(0).getTimestamp());

@@ -64,16 +64,16 @@ public class MBasicBean extends BaseBean {
      * Sorts a stored JSON record into the list for its key; unknown keys are ignored. The keys
      * match the array names written by toString.
      */
-    public void addList(MBasicBean mBasicBean, String key, String temp_str) {
+    public void addList(MBasicBean mBasicBean, String key, String record) {
         if (key.equals("request_infos")) {
-            mBasicBean.requests.add(temp_str);
+            mBasicBean.requests.add(record);
 
         } else if (key.equals("session_infos")) {
-            mBasicBean.sessions.add(temp_str);
+            mBasicBean.sessions.add(record);
 
         } else if (key.equals("crash_infos")) {
             try {
-                JSONObject jsonObject = new JSONObject(temp_str);
+                JSONObject jsonObject = new JSONObject(record);
                 // The crash's own app version replaces the envelope version, so the last crash
                 // added decides it.
                 mBasicBean.version = jsonObject.optString("crash_app_version", DeviceUtil.getAppVersion());
@@ -81,37 +81,37 @@ public class MBasicBean extends BaseBean {
                 // record is lost.
                 String res = CWUtil.getResetCrash(jsonObject);
                 if (res != null)
-                    mBasicBean.thread_breakdowns.add(res);
+                    mBasicBean.crashes.add(res);
                 else
-                    mBasicBean.thread_breakdowns.add(temp_str);
+                    mBasicBean.crashes.add(record);
             } catch (Exception e) {
-                mBasicBean.thread_breakdowns.add(temp_str);
+                mBasicBean.crashes.add(record);
             }
 
         } else if (key.equals("view_infos")) {
-            mBasicBean.viewController.add(temp_str);
+            mBasicBean.views.add(record);
 
         } else if (key.equals("nest_fragment_tracking")) {
-            mBasicBean.fragment.add(temp_str);
+            mBasicBean.fragment.add(record);
 
         } else if (key.equals("startup_infos")) {
-            mBasicBean.startups.add(temp_str);
+            mBasicBean.startups.add(record);
 
         } else if (key.equals("event_infos")) {
-            mBasicBean.events.add(temp_str);
+            mBasicBean.events.add(record);
 
         } else if (key.equals("interactive_infos")) {
-            mBasicBean.interaction.add(temp_str);
+            mBasicBean.interaction.add(record);
 
         } else if (key.equals("socket_infos")) {
-            mBasicBean.socket.add(temp_str);
+            mBasicBean.socket.add(record);
 
         } else if (key.equals("anr_infos")) {
-            mBasicBean.anr.add(temp_str);
+            mBasicBean.anr.add(record);
         } else if (key.equals("webview_infos")) {
-            mBasicBean.webview_resource.add(temp_str);
+            mBasicBean.webview_resource.add(record);
         } else if (key.equals("ajax_infos")) {
-            mBasicBean.webview_ajax.add(temp_str);
+            mBasicBean.webview_ajax.add(record);
         }
     }
 
@@ -310,8 +310,8 @@ public class MBasicBean extends BaseBean {
 
     private List<String> sessions = new ArrayList<>();
     private List<String> requests = new ArrayList<>();
-    private List<String> viewController = new ArrayList<>();
-    private List<String> thread_breakdowns = new ArrayList<>();
+    private List<String> views = new ArrayList<>();
+    private List<String> crashes = new ArrayList<>();
     private List<String> startups = new ArrayList<>();
     private List<String> events = new ArrayList<>();
     private List<String> interaction = new ArrayList<>();
@@ -416,9 +416,9 @@ public class MBasicBean extends BaseBean {
         sb.append(parseToStringAndMark("session_infos", sessions));
         sb.append(parseToStringAndMark("event_infos", events));
         sb.append(parseToStringAndMark("request_infos", requests));
-        sb.append(parseToStringAndMark("view_infos", viewController));
+        sb.append(parseToStringAndMark("view_infos", views));
         sb.append(parseToStringAndMark("nest_fragment_tracking", fragment));
-        sb.append(parseToStringAndMark("crash_infos", thread_breakdowns));
+        sb.append(parseToStringAndMark("crash_infos", crashes));
         sb.append(parseToStringAndMark("interactive_infos", interaction));
         sb.append(parseToStringAndMark("socket_infos", socket));
         sb.append(parseToStringAndMark("anr_infos", anr));

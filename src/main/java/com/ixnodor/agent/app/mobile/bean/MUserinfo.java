@@ -55,7 +55,7 @@ public class MUserinfo extends BaseBean {
         this.ext_user_info = ext_user_info;
     }
 
-    private String user_info_totring() {
+    private String userInfoToString() {
         StringBuilder sb = new StringBuilder();
         sb.append("\"").append("user_info").append("\"").append(":");
         sb.append("{");
@@ -96,7 +96,7 @@ public class MUserinfo extends BaseBean {
         sb.append("{");
         sb.append(parseToStringAndMark("app_key", app_key));
         sb.append(parseToStringAndMark("uid_raw", uid));
-        sb.append(user_info_totring());
+        sb.append(userInfoToString());
         sb.append("}");
 
         return sb.toString();

@@ -57,7 +57,7 @@ public class AnrListenerTest {
         List<MEvent> rows = Collections.emptyList();
         while (rows.isEmpty() && System.currentTimeMillis() - start < 20000) {
             Thread.sleep(200);
-            DataManager.getDatasource().insert2("{}", "flush", 0);
+            DataManager.getDatasource().insertOrParkCrashAnr("{}", "flush", 0);
             rows = DataManager.getDatasource().getEventsByType("anr_infos");
         }
         assertEquals(1, rows.size());

@@ -43,7 +43,7 @@ public class JavaCrashTest {
 
     /** Crash records wait in preferences until the next ordinary insert, which this is. */
     private static List<MEvent> stored(String type) {
-        DataManager.getDatasource().insert2("{}", "flush", 0);
+        DataManager.getDatasource().insertOrParkCrashAnr("{}", "flush", 0);
         return DataManager.getDatasource().getEventsByType(type);
     }
 
