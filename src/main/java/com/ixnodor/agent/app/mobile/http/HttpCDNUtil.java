@@ -29,13 +29,13 @@ public class HttpCDNUtil {
             String domain = u.getHost();
 
             CLog.i("parseCdn domain = [%s]", domain);
-            Integer integer = domainCdnMaps.get(domain);
-            if(integer == null){
+            Integer state = domainCdnMaps.get(domain);
+            if(state == null){
                 domainCdnMaps.put(domain, 1);
             }else{
-                if(integer == 2){
+                if(state == 2){
                     return;
-                }else if(integer == 1){
+                }else if(state == 1){
                     Thread.sleep(2000);
                     return;
                 }else{
@@ -90,10 +90,10 @@ public class HttpCDNUtil {
             Iterator<Map.Entry<String, String>> iterator = ConfigModel.getInstance().getKeywordCdnNameMaps().entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, String> entry = iterator.next();
-                String keyword = entry.getKey().toString();
+                String keyword = entry.getKey();
                 CLog.i("keyword = [%s]", keyword);
                 if (cname.trim().contains(keyword)) {
-                    cdnname = entry.getValue().toString();
+                    cdnname = entry.getValue();
                     ipCdnNameMaps.put(ip, cdnname);
 
                     CLog.i("request ip = [%s], cdn name = [%s]", ip, cdnname);
@@ -138,8 +138,8 @@ public class HttpCDNUtil {
     private static void parseCdnCname(String domain){
         try {
 
-            Integer integer = domainCdnMaps.get(domain);
-            if(integer != null && integer == 2){
+            Integer state = domainCdnMaps.get(domain);
+            if(state != null && state == 2){
                 return;
             }
 
@@ -198,8 +198,8 @@ public class HttpCDNUtil {
 
             String cname = null;
             boolean found = false;
-            for(CNAME ip : answers){
-                cname = ip.getTarget().toString();
+            for(CNAME answer : answers){
+                cname = answer.getTarget().toString();
                 CLog.i("parseCname cname target = [%s]", cname);
                 found = true;
             }

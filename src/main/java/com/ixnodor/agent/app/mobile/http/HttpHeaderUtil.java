@@ -16,10 +16,10 @@ public class HttpHeaderUtil {
      * The request-info value under the agent's tracing header, for hosts in the header whitelist
      * only (as HttpClientProcessor adds it).
      */
-    public static void setHttpRequestHeaders(HttpURLConnection conn, String url, String reqId, HttpTransaction tx) {
+    public static void setHttpRequestHeaders(HttpURLConnection conn, String url, String ixnodorInfo, HttpTransaction tx) {
         try {
             if (ConfigModel.getInstance().isAddHeader(url)) {
-                conn.setRequestProperty("IXNODOR_REQUEST_INFO", reqId);
+                conn.setRequestProperty("IXNODOR_REQUEST_INFO", ixnodorInfo);
                 tx.setAddHeader(true);
             }
         } catch (Exception e) {

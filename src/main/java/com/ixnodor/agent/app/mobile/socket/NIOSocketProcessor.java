@@ -46,12 +46,12 @@ public final class NIOSocketProcessor {
     }
 
     // 记录该socketChannel，等待connect时再建立连接记录
-    NIOEvent mNIOEventChannel = new NIOEvent();
-    mNIOEventChannel.needConnect = true;
+    NIOEvent nioEvent = new NIOEvent();
+    nioEvent.needConnect = true;
     // The needConnect flag tells connect() that this channel has no connection record yet, so
     // connect() will create one; the open(SocketAddress) path stores false instead because it has
     // already recorded the connection itself.
-    mNIOEventMap.put(socketChannel, mNIOEventChannel);
+    mNIOEventMap.put(socketChannel, nioEvent);
 
     return socketChannel;
   }
@@ -73,23 +73,23 @@ public final class NIOSocketProcessor {
     SocketChannel socketChannel = null;
     long startConnect = System.nanoTime();
     // 初始undo状态
-    SocketCreate(socketEvent.getSockID(), startCreateTime);
+    socketCreate(socketEvent.getSockID(), startCreateTime);
     try {
       socketChannel = SocketChannel.open(remote);
-      long endConnet = System.nanoTime();
+      long endConnect = System.nanoTime();
       // On both success and failure the duration is measured with nanoTime and converted to
       // milliseconds, so every record shows how long the open took.
-      socketEvent.setCreateDurationTimeMilli(SocketUtil.countDurationNanoToMilli(startConnect, endConnet));// 持续时间
+      socketEvent.setCreateDurationTimeMilli(SocketUtil.countDurationNanoToMilli(startConnect, endConnect));// 持续时间
     } catch (RuntimeException e) {
-      long endConnet = System.nanoTime();
-      socketEvent.setCreateDurationTimeMilli(SocketUtil.countDurationNanoToMilli(startConnect, endConnet));// 持续时间
+      long endConnect = System.nanoTime();
+      socketEvent.setCreateDurationTimeMilli(SocketUtil.countDurationNanoToMilli(startConnect, endConnect));// 持续时间
       // The error record is inserted before the exception is rethrown, so the caller still sees
       // the original exception unchanged.
       socketClientError(socketEvent, e);
       throw e;
     } catch (IOException e) {
-      long endConnet = System.nanoTime();
-      socketEvent.setCreateDurationTimeMilli(SocketUtil.countDurationNanoToMilli(startConnect, endConnet));// 持续时间
+      long endConnect = System.nanoTime();
+      socketEvent.setCreateDurationTimeMilli(SocketUtil.countDurationNanoToMilli(startConnect, endConnect));// 持续时间
       socketClientError(socketEvent, e);
       throw e;
     }
@@ -101,12 +101,12 @@ public final class NIOSocketProcessor {
     DataManager.insert(socketEvent);
 
     // 记录该socketChannel，已建立连接
-    NIOEvent mNIOEventChannel = new NIOEvent();
-    mNIOEventChannel.needConnect = false;
-    mNIOEventChannel.socketID = socketEvent.getSockID();
+    NIOEvent nioEvent = new NIOEvent();
+    nioEvent.needConnect = false;
+    nioEvent.socketID = socketEvent.getSockID();
     // Channels opened with an address are stored with needConnect false, so a later connect() call
     // goes straight through without making a second record.
-    mNIOEventMap.put(socketChannel, mNIOEventChannel);
+    mNIOEventMap.put(socketChannel, nioEvent);
 
     return socketChannel;
   }
@@ -116,11 +116,11 @@ public final class NIOSocketProcessor {
     if (!ConfigModel.getInstance().isCollect(8)) {
       return socketChannel.connect(remote);
     }
-    NIOEvent mNIOEventChannel = mNIOEventMap.get(socketChannel);
+    NIOEvent nioEvent = mNIOEventMap.get(socketChannel);
     // Only channels that came from the recording open() and are still marked needConnect get a new
     // connection record; an unknown channel, or one already recorded, goes straight to the plain
     // connect() below.
-    if (mNIOEventChannel != null && mNIOEventChannel.needConnect) {
+    if (nioEvent != null && nioEvent.needConnect) {
       MSocketBean socketEvent = new MSocketBean();
 
       socketEvent.setSockID(StringUtil.getUniqueID());
@@ -130,22 +130,22 @@ public final class NIOSocketProcessor {
       boolean isConnect = false;
       long startConnect = System.nanoTime();
       // 初始undo状态
-      SocketCreate(socketEvent.getSockID(), startCreateTime);
+      socketCreate(socketEvent.getSockID(), startCreateTime);
       try {
         // In non-blocking mode this can return false while the connection is still pending; the
         // record is still written with status "1", and the false result is passed back to the
         // caller unchanged.
         isConnect = socketChannel.connect(remote);
-        long endConnet = System.nanoTime();
-        socketEvent.setmConnectDurationTimeMilli(SocketUtil.countDurationNanoToMilli(startConnect, endConnet));// 持续时间
+        long endConnect = System.nanoTime();
+        socketEvent.setmConnectDurationTimeMilli(SocketUtil.countDurationNanoToMilli(startConnect, endConnect));// 持续时间
       } catch (RuntimeException e) {
-        long endConnet = System.nanoTime();
-        socketEvent.setmConnectDurationTimeMilli(SocketUtil.countDurationNanoToMilli(startConnect, endConnet));// 持续时间
+        long endConnect = System.nanoTime();
+        socketEvent.setmConnectDurationTimeMilli(SocketUtil.countDurationNanoToMilli(startConnect, endConnect));// 持续时间
         socketClientError(socketEvent, e);
         throw e;
       } catch (IOException e) {
-        long endConnet = System.nanoTime();
-        socketEvent.setmConnectDurationTimeMilli(SocketUtil.countDurationNanoToMilli(startConnect, endConnet));// 持续时间
+        long endConnect = System.nanoTime();
+        socketEvent.setmConnectDurationTimeMilli(SocketUtil.countDurationNanoToMilli(startConnect, endConnect));// 持续时间
         socketClientError(socketEvent, e);
         throw e;
       }
@@ -164,7 +164,7 @@ public final class NIOSocketProcessor {
   /**
    * 初始化连接实体类
    */
-  private static void SocketCreate(String socketID, long startCreateTime) {
+  private static void socketCreate(String socketID, long startCreateTime) {
     try {
       if (ConfigModel.getInstance().isCollect(8)) {
         MSocketBean mse = new MSocketBean();
@@ -208,14 +208,14 @@ public final class NIOSocketProcessor {
 
     // The NIOEvent gets the socket ID here, and from then on write, read and close will attach
     // their records to this ID.
-    NIOEvent mNIOEventChannel = mNIOEventMap.get(socketChannel);
-    if (mNIOEventChannel != null) {
-      mNIOEventChannel.socketID = socketEvent.getSockID();
-      mNIOEventChannel.address = remote;
+    NIOEvent nioEvent = mNIOEventMap.get(socketChannel);
+    if (nioEvent != null) {
+      nioEvent.socketID = socketEvent.getSockID();
+      nioEvent.address = remote;
       // Removing and re-adding the same key leaves the map as a single put would; the entry object
       // itself is already updated in place.
       mNIOEventMap.remove(socketChannel);
-      mNIOEventMap.put(socketChannel, mNIOEventChannel);
+      mNIOEventMap.put(socketChannel, nioEvent);
     }
   }
 
@@ -227,16 +227,16 @@ public final class NIOSocketProcessor {
       return socketChannel.write(src);
     }
     int actWriteNum = 0;
-    NIOEvent mNIOEventChannel = mNIOEventMap.get(socketChannel);
+    NIOEvent nioEvent = mNIOEventMap.get(socketChannel);
     // A channel is only tracked here once initConnectingEvent has given its NIOEvent a socket ID;
     // channels from the plain open() that never went through connect() fall to the else branch and
     // are written without any record.
-    if (mNIOEventChannel != null && !mNIOEventChannel.socketID.equals("")) {
+    if (nioEvent != null && !nioEvent.socketID.equals("")) {
       MSocketBean socketEvent = new MSocketBean();
-      socketEvent.setSockID(mNIOEventChannel.socketID);
+      socketEvent.setSockID(nioEvent.socketID);
       socketEvent.setSocketStatus("2");
       socketEvent.setClientIP(socketChannel.socket().getLocalAddress().toString().replace("/", ""));
-      socketEvent.setServerIP(socketChannel.socket().getInetAddress().getHostAddress().toString());
+      socketEvent.setServerIP(socketChannel.socket().getInetAddress().getHostAddress());
       socketEvent.setServerPort(socketChannel.socket().getPort());
 
       // 开始发送
@@ -252,7 +252,7 @@ public final class NIOSocketProcessor {
           socketEvent.setSendDataTimeMilli(SocketUtil.countDurationNanoToMilli(startSendTime, endSendTime));// 持续时间
           socketEvent.setSendDataNum(actWriteNum);
           // 整理总的发送数据大小 + 时间
-          initSendData(socketChannel, socketEvent, mNIOEventChannel);
+          initSendData(socketChannel, socketEvent, nioEvent);
 
           DataManager.insert(socketEvent);
         }
@@ -277,18 +277,18 @@ public final class NIOSocketProcessor {
   /**
    * 在写到服务端完成后，顺便统计下单次SocketChannel总发送包均数
    */
-  public static void initSendData(SocketChannel socketChannel, MSocketBean socketEvent, NIOEvent mNIOEventChannel) {
+  public static void initSendData(SocketChannel socketChannel, MSocketBean socketEvent, NIOEvent nioEvent) {
     // These totals live on the NIOEvent for the channel, so they add up across every write on that
     // channel. For example, writes of 100 and 60 bytes give totals of 100 and then 160, and each
     // inserted record carries the total so far.
-    mNIOEventChannel.sendDataTotalTimeMilli += socketEvent.getSendDataTimeMilli();
-    mNIOEventChannel.sendDataTotalNum += socketEvent.getSendDataNum();
-    socketEvent.setSendDataTotalNum(mNIOEventChannel.sendDataTotalNum);
-    socketEvent.setSendDataTotalTimeMilli(mNIOEventChannel.sendDataTotalTimeMilli);
+    nioEvent.sendDataTotalTimeMilli += socketEvent.getSendDataTimeMilli();
+    nioEvent.sendDataTotalNum += socketEvent.getSendDataNum();
+    socketEvent.setSendDataTotalNum(nioEvent.sendDataTotalNum);
+    socketEvent.setSendDataTotalTimeMilli(nioEvent.sendDataTotalTimeMilli);
 
-    // mNIOEventChannel is the object that is already stored for this channel, so this put keeps
+    // nioEvent is the object that is already stored for this channel, so this put keeps
     // the same entry.
-    mNIOEventMap.put(socketChannel, mNIOEventChannel);
+    mNIOEventMap.put(socketChannel, nioEvent);
   }
 
   /**
@@ -301,13 +301,13 @@ public final class NIOSocketProcessor {
       return socketChannel.write(srcs);
     }
     long actWriteNum = 0;
-    NIOEvent mNIOEventChannel = mNIOEventMap.get(socketChannel);
-    if (mNIOEventChannel != null && !mNIOEventChannel.socketID.equals("")) {
+    NIOEvent nioEvent = mNIOEventMap.get(socketChannel);
+    if (nioEvent != null && !nioEvent.socketID.equals("")) {
       MSocketBean socketEvent = new MSocketBean();
-      socketEvent.setSockID(mNIOEventChannel.socketID);
+      socketEvent.setSockID(nioEvent.socketID);
       socketEvent.setSocketStatus("2");
       socketEvent.setClientIP(socketChannel.socket().getLocalAddress().toString().replace("/", ""));
-      socketEvent.setServerIP(socketChannel.socket().getInetAddress().getHostAddress().toString());
+      socketEvent.setServerIP(socketChannel.socket().getInetAddress().getHostAddress());
       socketEvent.setServerPort(socketChannel.socket().getPort());
 
       // 开始发送
@@ -321,7 +321,7 @@ public final class NIOSocketProcessor {
           socketEvent.setSendDataTimeMilli(SocketUtil.countDurationNanoToMilli(startSendTime, endSendTime));// 持续时间
           socketEvent.setSendDataNum(actWriteNum);
           // 整理总的发送数据大小 + 时间
-          initSendData(socketChannel, socketEvent, mNIOEventChannel);
+          initSendData(socketChannel, socketEvent, nioEvent);
 
           DataManager.insert(socketEvent);
         }
@@ -353,13 +353,13 @@ public final class NIOSocketProcessor {
       return socketChannel.write(srcs, offset, length);
     }
     long actWriteNum = 0;
-    NIOEvent mNIOEventChannel = mNIOEventMap.get(socketChannel);
-    if (mNIOEventChannel != null && !mNIOEventChannel.socketID.equals("")) {
+    NIOEvent nioEvent = mNIOEventMap.get(socketChannel);
+    if (nioEvent != null && !nioEvent.socketID.equals("")) {
       MSocketBean socketEvent = new MSocketBean();
-      socketEvent.setSockID(mNIOEventChannel.socketID);
+      socketEvent.setSockID(nioEvent.socketID);
       socketEvent.setSocketStatus("2");
       socketEvent.setClientIP(socketChannel.socket().getLocalAddress().toString().replace("/", ""));
-      socketEvent.setServerIP(socketChannel.socket().getInetAddress().getHostAddress().toString());
+      socketEvent.setServerIP(socketChannel.socket().getInetAddress().getHostAddress());
       socketEvent.setServerPort(socketChannel.socket().getPort());
 
       // 开始发送
@@ -373,7 +373,7 @@ public final class NIOSocketProcessor {
           socketEvent.setSendDataTimeMilli(SocketUtil.countDurationNanoToMilli(startSendTime, endSendTime));// 持续时间
           socketEvent.setSendDataNum(actWriteNum);
           // 整理总的发送数据大小 + 时间
-          initSendData(socketChannel, socketEvent, mNIOEventChannel);
+          initSendData(socketChannel, socketEvent, nioEvent);
 
           DataManager.insert(socketEvent);
         }
@@ -403,13 +403,13 @@ public final class NIOSocketProcessor {
       return socketChannel.read(dst);
     }
     int actReadNum = 0;
-    NIOEvent mNIOEventChannel = mNIOEventMap.get(socketChannel);
-    if (mNIOEventChannel != null && !mNIOEventChannel.socketID.equals("")) {
+    NIOEvent nioEvent = mNIOEventMap.get(socketChannel);
+    if (nioEvent != null && !nioEvent.socketID.equals("")) {
       MSocketBean socketEvent = new MSocketBean();
-      socketEvent.setSockID(mNIOEventChannel.socketID);
+      socketEvent.setSockID(nioEvent.socketID);
       socketEvent.setSocketStatus("3");
       socketEvent.setClientIP(socketChannel.socket().getLocalAddress().toString().replace("/", ""));
-      socketEvent.setServerIP(socketChannel.socket().getInetAddress().getHostAddress().toString());
+      socketEvent.setServerIP(socketChannel.socket().getInetAddress().getHostAddress());
       socketEvent.setServerPort(socketChannel.socket().getPort());
 
       // 开始接收
@@ -424,7 +424,7 @@ public final class NIOSocketProcessor {
           CLog.i("SocketChannel Read Data Count : " + actReadNum + "B");
           socketEvent.setRecDataTimeMilli(SocketUtil.countDurationNanoToMilli(startRecTime, endRecTime));// 持续时间
           socketEvent.setRecDataNum(actReadNum);
-          initRecData(socketChannel, socketEvent, mNIOEventChannel);
+          initRecData(socketChannel, socketEvent, nioEvent);
 
           DataManager.insert(socketEvent);
         }
@@ -449,15 +449,15 @@ public final class NIOSocketProcessor {
   /**
    * 在读到数据后，顺便统计下单次Socket总读的包均数
    */
-  public static void initRecData(SocketChannel socketChannel, MSocketBean socketEvent, NIOEvent mNIOEventChannel) {
+  public static void initRecData(SocketChannel socketChannel, MSocketBean socketEvent, NIOEvent nioEvent) {
     // Read totals add up per channel in the same way as the send totals: reads of 512 and 256
     // bytes give records with totals of 512 and then 768.
-    mNIOEventChannel.recDataTotalTimeMilli += socketEvent.getRecDataTimeMilli();
-    mNIOEventChannel.recDataTotalNum += socketEvent.getRecDataNum();
-    socketEvent.setRecDataTotalNum(mNIOEventChannel.recDataTotalNum);
-    socketEvent.setRecDataTotalTimeMilli(mNIOEventChannel.recDataTotalTimeMilli);
+    nioEvent.recDataTotalTimeMilli += socketEvent.getRecDataTimeMilli();
+    nioEvent.recDataTotalNum += socketEvent.getRecDataNum();
+    socketEvent.setRecDataTotalNum(nioEvent.recDataTotalNum);
+    socketEvent.setRecDataTotalTimeMilli(nioEvent.recDataTotalTimeMilli);
 
-    mNIOEventMap.put(socketChannel, mNIOEventChannel);
+    mNIOEventMap.put(socketChannel, nioEvent);
   }
 
   /**
@@ -468,13 +468,13 @@ public final class NIOSocketProcessor {
       return socketChannel.read(dsts, offset, length);
     }
     long actReadNum = 0;
-    NIOEvent mNIOEventChannel = mNIOEventMap.get(socketChannel);
-    if (mNIOEventChannel != null && !mNIOEventChannel.socketID.equals("")) {
+    NIOEvent nioEvent = mNIOEventMap.get(socketChannel);
+    if (nioEvent != null && !nioEvent.socketID.equals("")) {
       MSocketBean socketEvent = new MSocketBean();
-      socketEvent.setSockID(mNIOEventChannel.socketID);
+      socketEvent.setSockID(nioEvent.socketID);
       socketEvent.setSocketStatus("3");
       socketEvent.setClientIP(socketChannel.socket().getLocalAddress().toString().replace("/", ""));
-      socketEvent.setServerIP(socketChannel.socket().getInetAddress().getHostAddress().toString());
+      socketEvent.setServerIP(socketChannel.socket().getInetAddress().getHostAddress());
       socketEvent.setServerPort(socketChannel.socket().getPort());
 
       // 开始接收
@@ -487,7 +487,7 @@ public final class NIOSocketProcessor {
           CLog.i("SocketChannel Read Data Count : " + actReadNum + "B");
           socketEvent.setRecDataTimeMilli(SocketUtil.countDurationNanoToMilli(startRecTime, endRecTime));// 持续时间
           socketEvent.setRecDataNum(actReadNum);
-          initRecData(socketChannel, socketEvent, mNIOEventChannel);
+          initRecData(socketChannel, socketEvent, nioEvent);
 
           DataManager.insert(socketEvent);
         }
@@ -517,13 +517,13 @@ public final class NIOSocketProcessor {
       return socketChannel.read(dsts);
     }
     long actReadNum = 0;
-    NIOEvent mNIOEventChannel = mNIOEventMap.get(socketChannel);
-    if (mNIOEventChannel != null && !mNIOEventChannel.socketID.equals("")) {
+    NIOEvent nioEvent = mNIOEventMap.get(socketChannel);
+    if (nioEvent != null && !nioEvent.socketID.equals("")) {
       MSocketBean socketEvent = new MSocketBean();
-      socketEvent.setSockID(mNIOEventChannel.socketID);
+      socketEvent.setSockID(nioEvent.socketID);
       socketEvent.setSocketStatus("3");
       socketEvent.setClientIP(socketChannel.socket().getLocalAddress().toString().replace("/", ""));
-      socketEvent.setServerIP(socketChannel.socket().getInetAddress().getHostAddress().toString());
+      socketEvent.setServerIP(socketChannel.socket().getInetAddress().getHostAddress());
       socketEvent.setServerPort(socketChannel.socket().getPort());
 
       // 开始接收
@@ -536,7 +536,7 @@ public final class NIOSocketProcessor {
           CLog.i("SocketChannel Read Data Count : " + actReadNum + "B");
           socketEvent.setRecDataTimeMilli(SocketUtil.countDurationNanoToMilli(startRecTime, endRecTime));// 持续时间
           socketEvent.setRecDataNum(actReadNum);
-          initRecData(socketChannel, socketEvent, mNIOEventChannel);
+          initRecData(socketChannel, socketEvent, nioEvent);
 
           DataManager.insert(socketEvent);
         }
@@ -568,11 +568,11 @@ public final class NIOSocketProcessor {
     }
     MSocketBean socketEvent = new MSocketBean();
 
-    NIOEvent mNIOEventChannel = mNIOEventMap.remove(socketChannel);
+    NIOEvent nioEvent = mNIOEventMap.remove(socketChannel);
     // Only channels that have a socket ID get a status "4" close record; any other channel is
     // closed without one.
-    if (mNIOEventChannel != null && !mNIOEventChannel.socketID.equals("")) {
-      socketEvent.setSockID(mNIOEventChannel.socketID);
+    if (nioEvent != null && !nioEvent.socketID.equals("")) {
+      socketEvent.setSockID(nioEvent.socketID);
       socketEvent.setSocketStatus("4");
       socketEvent.setClientIP(socketChannel.socket().getLocalAddress().toString().replace("/", ""));
       // A channel whose connect is still pending or has failed has no remote address.

@@ -80,11 +80,9 @@ public class HttpClientProcessor {
         	addIxnodorHeader(request, httpTransaction,target.toURI());
             // The handler is wrapped so the response can be inspected inside the client's
             // handling; this method never sees the raw response.
-            final Object responseObject = httpClient.execute(target, inspectRequest(target, request, httpTransaction),inspectResponse(responseHandler, httpTransaction),context);
+            final T responseObject = httpClient.execute(target, inspectRequest(target, request, httpTransaction),inspectResponse(responseHandler, httpTransaction),context);
             HttpManager.insertHttpEvent(httpTransaction, null);
-            // The cast is unchecked, but the result came from the caller's own handler, so its
-            // type matches T.
-            return (T)responseObject;
+            return responseObject;
         }
         catch (final ClientProtocolException e) {
             httpClientError(httpTransaction, e);
@@ -111,9 +109,9 @@ public class HttpClientProcessor {
         try {
         	
         	addIxnodorHeader(request, httpTransaction,target.toURI());        	
-            final Object responseObject = httpClient.execute(target, inspectRequest(target, request, httpTransaction),inspectResponse(responseHandler, httpTransaction));
+            final T responseObject = httpClient.execute(target, inspectRequest(target, request, httpTransaction),inspectResponse(responseHandler, httpTransaction));
             HttpManager.insertHttpEvent(httpTransaction, null);
-            return (T)responseObject;            
+            return responseObject;            
         }
         catch (final ClientProtocolException e) {
             httpClientError(httpTransaction, e);
@@ -215,9 +213,9 @@ public class HttpClientProcessor {
         	
         	getHttpPostParams(request, httpTransaction);
         	
-            final Object responseObject = client.execute(inspectRequest(request, httpTransaction), inspectResponse(responseHandler, httpTransaction), context);
+            final T responseObject = client.execute(inspectRequest(request, httpTransaction), inspectResponse(responseHandler, httpTransaction), context);
             HttpManager.insertHttpEvent(httpTransaction, null);
-            return (T)responseObject;
+            return responseObject;
         }
         catch (final ClientProtocolException e) {
             httpClientError(httpTransaction, e);
@@ -246,9 +244,9 @@ public class HttpClientProcessor {
         	
         	getHttpPostParams(request, httpTransaction);
         	
-            final Object responseObject = client.execute(inspectRequest(request, httpTransaction), inspectResponse(responseHandler, httpTransaction));
+            final T responseObject = client.execute(inspectRequest(request, httpTransaction), inspectResponse(responseHandler, httpTransaction));
             HttpManager.insertHttpEvent(httpTransaction, null);
-            return (T)responseObject;
+            return responseObject;
         }
         catch (final ClientProtocolException e) {
             httpClientError(httpTransaction, e);
@@ -401,9 +399,9 @@ public class HttpClientProcessor {
                 inputStream.read(data);
                 // The default platform charset is used to decode the bytes, then the text is
                 // URL-encoded with the deprecated one-argument encode before it is stored.
-                String panel=new String(data);
-                panel = URLEncoder.encode(panel);
-                tx.setHttpBody(panel);
+                String body=new String(data);
+                body = URLEncoder.encode(body);
+                tx.setHttpBody(body);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             } catch (IOException e) {

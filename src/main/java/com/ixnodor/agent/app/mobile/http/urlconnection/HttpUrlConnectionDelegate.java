@@ -34,7 +34,7 @@ public class HttpUrlConnectionDelegate extends HttpURLConnection {
 
     private HttpURLConnection real;
     private HttpTransaction httpTransaction;
-    private String reqId;
+    private String ixnodorInfo;
     private String httpParams;
 
     /**
@@ -47,13 +47,13 @@ public class HttpUrlConnectionDelegate extends HttpURLConnection {
         this.httpParams = "";
         this.real = real;
         CLog.i("HttpUrlConnection init.");
-        // The request id is obtained before the headers are set because it is passed into
+        // The request info is obtained before the headers are set because it is passed into
         // setHttpRequestHeaders.
-        reqId = HttpUtil.getIxnodorInfo(httpTransaction);
+        ixnodorInfo = HttpUtil.getIxnodorInfo(httpTransaction);
         // The start time is taken before headers are added, so header setup counts toward the
         // measured duration.
         httpTransaction.setStartTime(IxnodorTimer.getIxnodorTimeMilli());
-        HttpHeaderUtil.setHttpRequestHeaders(real, real.getURL().toString(), reqId, httpTransaction);
+        HttpHeaderUtil.setHttpRequestHeaders(real, real.getURL().toString(), ixnodorInfo, httpTransaction);
         HttpHeaderUtil.setHeaderUserAgent(real);
 
     }
@@ -108,9 +108,9 @@ public class HttpUrlConnectionDelegate extends HttpURLConnection {
     public Object getContent() throws IOException {
         getHttpTransaction();
 
-        Object retStr;
+        Object result;
         try {
-            retStr = real.getContent();
+            result = real.getContent();
         } catch (IOException e) {
             error(e);
             throw e;
@@ -133,16 +133,16 @@ public class HttpUrlConnectionDelegate extends HttpURLConnection {
         // consumes the whole body without a stream listener.
         HttpManager.insertHttpEvent(httpTransaction, null);
 
-        return retStr;
+        return result;
     }
 
     @Override
     public Object getContent(Class[] classes) throws IOException {
         getHttpTransaction();
 
-        Object retStr;
+        Object result;
         try {
-            retStr = real.getContent(classes);
+            result = real.getContent(classes);
         } catch (IOException e) {
             error(e);
             throw e;
@@ -152,7 +152,7 @@ public class HttpUrlConnectionDelegate extends HttpURLConnection {
         // are captured however the caller reads the response.
         checkResponse();
 
-        return retStr;
+        return result;
 
     }
 
@@ -160,47 +160,44 @@ public class HttpUrlConnectionDelegate extends HttpURLConnection {
     public String getContentEncoding() {
         getHttpTransaction();
 
-        String retStr = real.getContentEncoding();
+        String result = real.getContentEncoding();
 
         checkResponse();
 
-        return retStr;
+        return result;
     }
 
     @Override
     public int getContentLength() {
         getHttpTransaction();
 
-        int retStr = real.getContentLength();
+        int result = real.getContentLength();
 
         checkResponse();
 
-        return retStr;
+        return result;
     }
 
     @Override
     public String getContentType() {
         getHttpTransaction();
 
-        String retStr = real.getContentType();
+        String result = real.getContentType();
 
         checkResponse();
 
-        return retStr;
+        return result;
     }
 
-    /**
-     * Named retStr although it holds a long; the value is passed through unchanged.
-     */
     @Override
     public long getDate() {
         getHttpTransaction();
 
-        long retStr = real.getDate();
+        long result = real.getDate();
 
         checkResponse();
 
-        return retStr;
+        return result;
     }
 
     @Override
@@ -216,8 +213,7 @@ public class HttpUrlConnectionDelegate extends HttpURLConnection {
         try {
             // Wrapping may throw, for example when the real error stream is null; the fallback
             // returns the unwrapped stream so callers keep the library behavior.
-            CountingInputStream teeInputStream = new CountingInputStream(real.getErrorStream(), true, status);
-            return teeInputStream;
+            return new CountingInputStream(real.getErrorStream(), true, status);
         } catch (Exception e) {
             return real.getErrorStream();
         }
@@ -227,11 +223,11 @@ public class HttpUrlConnectionDelegate extends HttpURLConnection {
     public long getHeaderFieldDate(String field, long defaultValue) {
         getHttpTransaction();
 
-        long retStr = real.getHeaderFieldDate(field, defaultValue);
+        long result = real.getHeaderFieldDate(field, defaultValue);
 
         checkResponse();
 
-        return retStr;
+        return result;
     }
 
     @Override
@@ -253,25 +249,25 @@ public class HttpUrlConnectionDelegate extends HttpURLConnection {
     public int getResponseCode() throws IOException {
         getHttpTransaction();
 
-        int retStr;
+        int result;
         try {
-            retStr = real.getResponseCode();
+            result = real.getResponseCode();
 
             HttpIPUtil.checkServerIP(real, httpTransaction);
 
             // For error status codes the response headers replace any captured earlier, and the
             // current thread stack is saved.
-            if (CWUtil.isHttpError(retStr)) {
+            if (CWUtil.isHttpError(result)) {
                 setErrorData(real);
             }
         } catch (IOException e) {
-            error2(e);
+            errorFromException(e);
             throw e;
         }
 
         checkResponse();
 
-        return retStr;
+        return result;
     }
 
     /**
@@ -308,9 +304,9 @@ public class HttpUrlConnectionDelegate extends HttpURLConnection {
     public String getResponseMessage() throws IOException {
         getHttpTransaction();
 
-        String retStr;
+        String result;
         try {
-            retStr = real.getResponseMessage();
+            result = real.getResponseMessage();
             HttpIPUtil.checkServerIP(real, httpTransaction);
         } catch (IOException e) {
             error(e);
@@ -319,7 +315,7 @@ public class HttpUrlConnectionDelegate extends HttpURLConnection {
 
         checkResponse();
 
-        return retStr;
+        return result;
     }
 
     @Override
@@ -370,77 +366,77 @@ public class HttpUrlConnectionDelegate extends HttpURLConnection {
     public long getExpiration() {
         getHttpTransaction();
 
-        long retStr = real.getExpiration();
+        long result = real.getExpiration();
 
         checkResponse();
 
-        return retStr;
+        return result;
     }
 
     @Override
     public String getHeaderField(int pos) {
         getHttpTransaction();
 
-        String retStr = real.getHeaderField(pos);
+        String result = real.getHeaderField(pos);
 
         checkResponse();
 
-        return retStr;
+        return result;
     }
 
     @Override
     public String getHeaderField(String key) {
         getHttpTransaction();
 
-        String retStr = real.getHeaderField(key);
+        String result = real.getHeaderField(key);
 
         checkResponse();
 
-        return retStr;
+        return result;
     }
 
     @Override
     public int getHeaderFieldInt(String field, int defaultValue) {
         getHttpTransaction();
 
-        int retStr = real.getHeaderFieldInt(field, defaultValue);
+        int result = real.getHeaderFieldInt(field, defaultValue);
 
         checkResponse();
 
-        return retStr;
+        return result;
     }
 
     @Override
     public String getHeaderFieldKey(int posn) {
         getHttpTransaction();
 
-        String retStr = real.getHeaderFieldKey(posn);
+        String result = real.getHeaderFieldKey(posn);
 
         checkResponse();
 
-        return retStr;
+        return result;
     }
 
     @Override
     public Map<String, List<String>> getHeaderFields() {
         getHttpTransaction();
 
-        Map<String, List<String>> retStr = real.getHeaderFields();
+        Map<String, List<String>> result = real.getHeaderFields();
 
         checkResponse();
 
-        return retStr;
+        return result;
     }
 
     @Override
     public long getIfModifiedSince() {
         getHttpTransaction();
 
-        long retStr = real.getIfModifiedSince();
+        long result = real.getIfModifiedSince();
 
         checkResponse();
 
-        return retStr;
+        return result;
     }
 
     @Override
@@ -503,11 +499,11 @@ public class HttpUrlConnectionDelegate extends HttpURLConnection {
     public long getLastModified() {
         getHttpTransaction();
 
-        long retStr = real.getLastModified();
+        long result = real.getLastModified();
 
         checkResponse();
 
-        return retStr;
+        return result;
     }
 
     @Override
@@ -647,7 +643,7 @@ public class HttpUrlConnectionDelegate extends HttpURLConnection {
      */
     private HttpTransaction getHttpTransaction() {
         if (httpTransaction != null) {
-            httpTransaction.setIxnodorRequestInfo(reqId);
+            httpTransaction.setIxnodorRequestInfo(ixnodorInfo);
             HttpUtil.inspectAndInstrument(httpTransaction, real);
         }
         return httpTransaction;
@@ -684,7 +680,7 @@ public class HttpUrlConnectionDelegate extends HttpURLConnection {
      * Used when getResponseCode itself fails: the error code is taken from the exception, because
      * asking the connection again would fail the same way.
      */
-    private void error2(Exception e) {
+    private void errorFromException(Exception e) {
         HttpTransaction transactionState = getHttpTransaction();
         HttpUtil.setErrorCodeFromException(transactionState, e);
         HttpUtil.inspectAndInstrumentResponse(transactionState, real);
