@@ -310,7 +310,7 @@ public class SPConfig implements IConfig {
             Iterator iterator = ConfigModel.getInstance().getKeywordCdnNameMaps().entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry entry = (Map.Entry) iterator.next();
-                String keyword = entry.getKey().toString().toString();
+                String keyword = entry.getKey().toString();
                 String cdnName = entry.getValue().toString();
                 if (cdnName != null) {
                     sbuilder.append(keyword).append(",").append(cdnName).append("&");

@@ -84,9 +84,9 @@ public class CFileThread {
 
                     String currentDate = millisToStringFilename(System.currentTimeMillis(), "yyyy-MM-dd");
 
-                    String logFile = logPath + currentDate + ".txt";
+                    String logFilePath = logPath + currentDate + ".txt";
 
-                    File logfile = new File(logFile);
+                    File logfile = new File(logFilePath);
 
 
                     OutputStream out = null;

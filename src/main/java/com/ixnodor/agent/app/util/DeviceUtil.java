@@ -209,13 +209,13 @@ public class DeviceUtil {
                 String line;
                 String cpuabi = null;
                 List<String> lists = new ArrayList<>();
-                boolean bl = false;
+                boolean exactKeyFound = false;
                 while ((line = br.readLine()) != null) {
                     // A line containing ".cpu.abi]" is a full property key such as
                     // ro.product.cpu.abi and wins at once; lines that only contain ".cpu.abi"
                     // (e.g. abilist keys) are kept as fallbacks and the first one is used.
                     if (line.contains(CPU_ARCH_CONTAINS_KEY)) {
-                        bl = true;
+                        exactKeyFound = true;
                         cpuabi = line;
                         break;
                     } else if (line.contains(CPU_ARCH_CONTAINS)) {
@@ -225,7 +225,7 @@ public class DeviceUtil {
                 br.close();
                 p.destroy();
 
-                if (!bl && lists.size() > 0) {
+                if (!exactKeyFound && lists.size() > 0) {
                     cpuabi = lists.get(0);
                 }
 
@@ -316,9 +316,9 @@ public class DeviceUtil {
             } else {
                 path = Environment.getExternalStorageDirectory().getAbsolutePath();
             }
-            String copyPath2 = IXNODOR_SD_PATH
+            String sdkSubDir = IXNODOR_SD_PATH
                     + File.separator + context.getPackageName();
-            File file = new File(path, copyPath2);
+            File file = new File(path, sdkSubDir);
             if (!file.exists()) {
                 file.mkdirs();
             }
@@ -410,7 +410,7 @@ public class DeviceUtil {
         if (codeSetChannel != null)
             return codeSetChannel;
         if (channel == null) {
-            String chanel = null;
+            String metaChannel = null;
             try {
                 PackageManager packageManager = context.getPackageManager();
                 ApplicationInfo applicationInfo = packageManager
@@ -419,17 +419,17 @@ public class DeviceUtil {
                 if (applicationInfo != null
                         && applicationInfo.metaData != null
                         && applicationInfo.metaData.get("IxnodorChannel") != null) {
-                    chanel = applicationInfo.metaData
+                    metaChannel = applicationInfo.metaData
                             .get("IxnodorChannel").toString();
                 }
             } catch (Exception e) {
             }
             // A missing or unreadable meta-data entry is cached as an empty string, so the
             // manifest is read only once.
-            if (chanel == null) {
-                chanel = "";
+            if (metaChannel == null) {
+                metaChannel = "";
             }
-            channel = chanel;
+            channel = metaChannel;
             CLog.i("channel = [%s]", channel);
         }
         return channel;
@@ -605,8 +605,7 @@ public class DeviceUtil {
                 if (info.getType() == ConnectivityManager.TYPE_WIFI) {
                     return "WiFi";
                 } else if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
-                    String rtn = getNetworkClass(context);
-                    return rtn;
+                    return getNetworkClass(context);
                 }
             }
         } catch (Exception e) {
@@ -660,7 +659,7 @@ public class DeviceUtil {
     }
 
     private static boolean checkRootMethod2() {
-        String[] arrayOfString1 = {
+        String[] suPaths = {
                 "/system/app/Superuser.apk",
                 "/sbin/su",
                 "/system/bin/su",
@@ -672,7 +671,7 @@ public class DeviceUtil {
                 "/data/local/su"
         };
 
-        for (String str : arrayOfString1) {
+        for (String str : suPaths) {
             if (new File(str).exists()) {
                 return true;
             }
@@ -682,14 +681,14 @@ public class DeviceUtil {
     }
 
     private static boolean checkRootMethod3() {
-        Process localProcess = null;
-        BufferedReader localBufferedReader = null;
+        Process process = null;
+        BufferedReader reader = null;
         try {
             // Any output from "which su" means an su binary is on the path; a missing which binary
             // throws and counts as not rooted.
-            localProcess = Runtime.getRuntime().exec(new String[]{"/system/xbin/which", "su"});
-            localBufferedReader = new BufferedReader(new InputStreamReader(localProcess.getInputStream()));
-            String str = localBufferedReader.readLine();
+            process = Runtime.getRuntime().exec(new String[]{"/system/xbin/which", "su"});
+            reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            String str = reader.readLine();
             if (str != null)
                 return true;
             return false;
@@ -697,12 +696,12 @@ public class DeviceUtil {
             return false;
         } finally {
             try {
-                if (localBufferedReader != null)
-                    localBufferedReader.close();
-                if (localProcess != null)
-                    localProcess.destroy();
-            } catch (IOException localIOException2) {
-                localIOException2.printStackTrace();
+                if (reader != null)
+                    reader.close();
+                if (process != null)
+                    process.destroy();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -742,7 +741,7 @@ public class DeviceUtil {
         long mem = maxSize - (totalSize - freeSize);
 
         try {
-            ActivityManager activityManager = (ActivityManager)((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE));
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
             activityManager.getMemoryInfo(memInfo);
             // 单位时byte  1024byte = 1kb
