@@ -90,13 +90,13 @@ public class AnrListener {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            long s = System.currentTimeMillis();
+                            long start = System.currentTimeMillis();
                             long end = System.currentTimeMillis();
                             boolean ret = getAnrInfo();
                             // The system may publish the error state after the callback fires, so
                             // polling every 500 ms continues until a record is stored or 90 s
                             // pass.
-                            while (!ret && end - s <= 90 * 1000) {//90s内
+                            while (!ret && end - start <= 90 * 1000) {//90s内
                                 try {
                                     Thread.sleep(500);
                                 } catch (InterruptedException e) {

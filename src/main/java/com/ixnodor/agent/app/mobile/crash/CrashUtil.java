@@ -125,12 +125,12 @@ public class CrashUtil {
 
 				// Only an exact trimmed match with a header counts; a header carrying trailing
 				// text is kept as an ordinary line.
-				if (targetMap.get(line.trim().toString()) != null) {
+				if (targetMap.get(line.trim()) != null) {
 					if (!type.equals("")) {
 						targetMap.put(type, tempsb.toString());
 					}
 					tempsb = new StringBuilder();
-					type = line.trim().toString();
+					type = line.trim();
 				} else {
 					if (!type.equals("")) {
 						tempsb.append(line).append(LINE);
@@ -208,8 +208,7 @@ public class CrashUtil {
 				break;
 			}
 		}
-		String newStr = str.substring(start, end + 1);
-		return newStr;
+		return str.substring(start, end + 1);
 	}
 
 	/**
@@ -217,9 +216,9 @@ public class CrashUtil {
 	 * "main". Throws if either marker is missing or ">" comes first.
 	 */
 	public static String getThreadName(String s) {
-		int s1 = s.indexOf("name:");
-		int e1 = s.indexOf(">");
-		return s.substring(s1 + 5, e1).trim();
+		int nameStart = s.indexOf("name:");
+		int nameEnd = s.indexOf(">");
+		return s.substring(nameStart + 5, nameEnd).trim();
 	}
 
 	/**

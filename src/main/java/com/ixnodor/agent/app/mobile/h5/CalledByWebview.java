@@ -149,8 +149,8 @@ public class CalledByWebview {
             // 解析
             JSONTokener jsonParser = new JSONTokener(msg);
 
-            JSONObject person = (JSONObject) jsonParser.nextValue();
-            JSONObject payload = person.getJSONObject("payload");
+            JSONObject message = (JSONObject) jsonParser.nextValue();
+            JSONObject payload = message.getJSONObject("payload");
 
             String linkText = null;
             String linkUrl = null;

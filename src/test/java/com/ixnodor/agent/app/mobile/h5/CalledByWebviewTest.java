@@ -77,7 +77,7 @@ public class CalledByWebviewTest {
                 + "\"," + payload + "}}";
     }
 
-    /** Jobs: a click becomes an event_infos record, an XHR an ajax_infos record. */
+    /** A click becomes an event_infos record, an XHR an ajax_infos record. */
     @Test
     public void clickAndXhrStored() throws Exception {
         bridge.send("{\"payload\":{\"linkText\":\"Buy\",\"linkUrl\":\"http://127.0.0.1:8080/buy\","
@@ -101,7 +101,7 @@ public class CalledByWebviewTest {
         assertEquals(T, xhr.get(0).getLong("send_time"));
     }
 
-    /** Job: timing, resources and errors of one page make one webview_infos record on exit. */
+    /** Timing, resources and errors of one page make one webview_infos record on exit. */
     @Test
     public void pageSentOnceOnExit() throws Exception {
         bridge.ressend(page("p1", URL, "\"enterTime\":" + T + ",\"navigationTiming\":{\"navigationStart\":" + T

@@ -77,8 +77,7 @@ public class CWWebViewClient extends WebViewClient {
                     }else {
                         CLog.i("WebViewClient ----------------- Code js");
                         String position = ConfigModel.getInstance().getJSInjectPositionStr();
-                        String msg = H5Util.getJSCodeString(position, ConfigModel.getInstance().getJsString());
-                        view.loadUrl(msg);
+                        view.loadUrl(H5Util.getJSCodeString(position, ConfigModel.getInstance().getJsString()));
                         if(isRun) {
                             view.loadUrl(H5Util.getJSPageMonitor());
                             view.loadUrl(H5Util.getJSEventMonitor());

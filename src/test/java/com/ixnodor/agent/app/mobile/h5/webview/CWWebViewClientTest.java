@@ -60,7 +60,7 @@ public class CWWebViewClientTest {
         return Arrays.asList(H5Util.getJSPageMonitor(), H5Util.getJSEventMonitor());
     }
 
-    /** Job: a finished page gets the probe's own text at the configured position, then both monitors. */
+    /** A finished page gets the probe's own text at the configured position, then both monitors. */
     @Test
     public void finishedPageGetsProbeThenMonitors() {
         config.setJsInjectPosition("body");
@@ -93,7 +93,7 @@ public class CWWebViewClientTest {
         assertEquals(3, loaded.size());
     }
 
-    /** Job: in mode "auto" the first script of the page comes back with the probe in front. */
+    /** In mode "auto" the first script of the page comes back with the probe in front. */
     @Test
     public void autoModePrependsProbeToFirstScript() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
